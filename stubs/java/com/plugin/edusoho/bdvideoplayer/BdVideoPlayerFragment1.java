@@ -1,8 +1,8 @@
 /*
  * Video-player stand-in: the player library is not rebuilt and nothing is decoded or rendered.
- * A clock ticking once a second while "playing" moves the position through the lesson's length,
- * holds at each face marker (sending mFaceMarkerHandler a message each second) until it is moved
- * past, and at the end calls onCompletion, which finishes the lesson. Its view is a plain
+ * A clock ticking once a second while "playing" moves the position (seconds) through the lesson's
+ * length, sends mFaceMarkerHandler a message on reaching each face marker of an unfinished lesson,
+ * and at the end calls onCompletion, which finishes the lesson. Its view is a plain
  * placeholder built in code: the state and position (tap to play or pause) and a seek bar.
  */
 package com.plugin.edusoho.bdvideoplayer;
@@ -46,15 +46,14 @@ public abstract class BdVideoPlayerFragment1 extends Fragment {
     private final Runnable mTick = new Runnable() {
         @Override
         public void run() {
-            if (!mFinish && isMarker(mLastPos)) {
-                mFaceMarkerHandler.sendEmptyMessage(mLastPos);
-            } else {
-                mLastPos++;
-                mMaxPos = Math.max(mMaxPos, mLastPos);
-            }
+            mLastPos++;
+            mMaxPos = Math.max(mMaxPos, mLastPos);
             if (mLastPos >= mDuration) {
                 onCompletion();
                 return;
+            }
+            if (!mFinish && isMarker(mLastPos)) {
+                mFaceMarkerHandler.sendEmptyMessage(mLastPos);
             }
             show();
             mClock.postDelayed(this, 1000);
@@ -212,7 +211,7 @@ public abstract class BdVideoPlayerFragment1 extends Fragment {
     }
 
     public boolean isVideoPlaying() {
-        return mPlaying && (mFinish || !isMarker(mLastPos));
+        return mPlaying;
     }
 
     public boolean isCacheVideo() {
@@ -257,7 +256,7 @@ public abstract class BdVideoPlayerFragment1 extends Fragment {
     }
 
     private void show() {
-        String state = mLastPos >= mDuration ? "播放完毕" : !mPlaying ? "已暂停" : isVideoPlaying() ? "播放中" : "人脸验证中";
+        String state = mLastPos >= mDuration ? "播放完毕" : mPlaying ? "播放中" : "已暂停";
         mScreen.setText(state + "  " + time(mLastPos) + " / " + time(mDuration));
         mSeekBar.setProgress(mLastPos);
     }
