@@ -119,7 +119,7 @@ public class VerifyIdentityActivity extends ActionBarBaseActivity {
             } else if (etPhoneNumber.getText().length() != 11) {
                 Toast.makeText(mContext, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
                 etPhoneNumber.requestFocus();
-            } else if (!cbAgreenment.isChecked()) {
+            } else if (isRegProtocolOn && !cbAgreenment.isChecked()) {
                 Toast.makeText(mContext, "请阅读并同意服务协议", Toast.LENGTH_SHORT).show();
             } else {
                 sendPasswordBySms();
