@@ -165,6 +165,21 @@ public class RegisterTest {
     }
 
     @Test
+    public void backingOutOfFaceCollectionLetsTheUserRegisterAgain() {
+        server = startServer();
+        Activity register = openRegister();
+        areas(register);
+        submit(register, server.lastSms(PHONE));
+        Activity face = next(register);
+        assertFalse(register.findViewById(R.id.btn_phone_reg).isEnabled());
+        face.onBackPressed();
+        returnResult(face, register);
+        assertEquals("注册", ((TextView) register.findViewById(R.id.btn_phone_reg)).getText().toString());
+        assertTrue(register.findViewById(R.id.btn_phone_reg).isEnabled());
+        assertFalse(register.isFinishing());
+    }
+
+    @Test
     public void emptyOrWrongPasswordKeepsRegistrationOpen() {
         server = startServer();
         Activity register = openRegister();

@@ -105,6 +105,7 @@ public class CustomRegisterActivity extends ActionBarBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        phoneRegisterFragment.onActivityResult(requestCode, resultCode, data);
     }
 
 }
