@@ -1,14 +1,20 @@
 package com.weldemex.kuozhi;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.WindowManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -25,11 +31,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 import stub.server.SchoolServer;
@@ -281,5 +291,45 @@ public class LoginTest {
         click(login, R.id.btn_login);
         assertTrue(waitFor(login::isFinishing));
         assertEquals(1, WeldemexApp.app.loginUser.id);
+    }
+
+    /** A text toast as on a device (targetSdkVersion 29): its text view sits in a window while it shows. */
+    @Implements(Toast.class)
+    public static class DeviceToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            TextView view = new TextView(context);
+            view.setText(text);
+            toast.setView(view);
+            return toast;
+        }
+
+        @Implementation
+        protected void show() {
+            super.show();
+            WindowManager windows = (WindowManager) getView().getContext().getSystemService(Context.WINDOW_SERVICE);
+            windows.addView(getView(), new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_TOAST));
+            new Handler(Looper.getMainLooper()).postDelayed(() -> windows.removeView(getView()), getDuration() == Toast.LENGTH_LONG ? 3500 : 2000);
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceToast.class)
+    public void backTwiceWhileTheExitToastShowsLeavesTheApp() {
+        CustomLoginActivity login = loginPage();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(login.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertEquals("再按一次退出程序", toast());
+        assertFalse(login.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        login.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertFalse(login.isFinishing());
+        login.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(login.isFinishing());
+        assertEquals(CustomLoginActivity.CUSTOM_LOGIN_ACTIVITY_CODE, shadowOf(login).getResultCode());
+        returnResult(login, main);
+        assertTrue(main.isFinishing());
     }
 }
