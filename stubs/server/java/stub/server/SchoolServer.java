@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -123,6 +124,10 @@ public class SchoolServer {
                 rest = path.substring(s.prefix.length());
             }
         }
+        if (db.files != null && db.files.containsKey(path)) {
+            sendFile(path);
+            return;
+        }
         String style = "json";
         int status = 200;
         Object out;
@@ -166,6 +171,15 @@ public class SchoolServer {
         byte[] bytes = body.getBytes(UTF_8);
         ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(bytes);
+        }
+    }
+
+    private void sendFile(String path) throws IOException {
+        byte[] bytes = Base64.getDecoder().decode(db.files.get(path));
+        ex.getResponseHeaders().set("Content-Type", URLConnection.guessContentTypeFromName(path));
+        ex.sendResponseHeaders(200, bytes.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(bytes);
         }
@@ -527,7 +541,7 @@ public class SchoolServer {
 
     private Map<String, Object> postJson(Seed.Topic t, Seed.Post post) {
         return map("id", post.id, "threadId", t.id, "courseId", t.courseId, "lessonId", t.lessonId,
-                "user", userBrief(post.userId), "content", post.content, "createdTime", post.createdTime);
+                "user", userBrief(post.userId), "content", post.content.replace("src=\"/", "src=\"" + base + "/"), "createdTime", post.createdTime);
     }
 
     private Map<String, Object> userBrief(int id) {

@@ -13,6 +13,7 @@ class Seed {
     List<Course> courses;
     List<Lesson> lessons;
     List<Topic> threads;
+    Map<String, String> files; // path on the server -> its bytes in Base64, served by GET (post images)
     int dailyLimitMins;
     boolean regNeedFace;
 
