@@ -25,6 +25,7 @@ import com.weldemex.kuozhi.v3.ui.fragment.CustomVideoFragment1;
 import com.weldemex.kuozhi.v3.util.CommonUtil;
 import com.weldemex.kuozhi.v3.util.RequestUtil;
 import com.weldemex.kuozhi.v3.view.WeldeMexTextBtn;
+import com.weldemex.kuozhi.v3.view.dialog.PopupDialog;
 
 import java.nio.charset.StandardCharsets;
 
@@ -33,7 +34,7 @@ import java.nio.charset.StandardCharsets;
  * extras and its learn status, shows it (a video in CustomVideoFragment1, other lessons as text
  * in lesson_content), marks it learned and moves between lessons.
  */
-public abstract class LessonActivity extends ActionBarBaseActivity {
+public class LessonActivity extends ActionBarBaseActivity {
 
     protected LessonItem<String> mLessonItem;
     protected int mLessonId;
@@ -59,6 +60,9 @@ public abstract class LessonActivity extends ActionBarBaseActivity {
         mCourseId = intent.getIntExtra("courseId", 0);
         mLessonId = intent.getIntExtra("lessonId", 0);
         currentLoopTime = intent.getIntExtra("currentLoopTime", 0);
+        setContentView(R.layout.activity_lesson);
+        mToolsLayout = findViewById(R.id.lesson_tools);
+        mLearnBtn = (WeldeMexTextBtn) findViewById(R.id.lesson_learn_btn);
         loadLesson();
     }
 
@@ -167,6 +171,7 @@ public abstract class LessonActivity extends ActionBarBaseActivity {
             ScrollView scrollView = new ScrollView(mContext);
             scrollView.addView(text);
             ((ViewGroup) findViewById(R.id.lesson_content)).addView(scrollView);
+            mLearnBtn.setVisibility(View.VISIBLE);
         }
     }
 
@@ -210,7 +215,20 @@ public abstract class LessonActivity extends ActionBarBaseActivity {
         });
     }
 
-    protected abstract void showNextDialog(boolean isLastLesson);
+    protected void showNextDialog(final boolean isLastLesson) {
+        PopupDialog dialog = PopupDialog.createNormal(mContext, "", isLastLesson ? "最后课时已学完！" : "点击『确定』按钮跳转到下一课时");
+        dialog.setOkListener(new PopupDialog.PopupClickListener() {
+            @Override
+            public void onClick(int button) {
+                if (isLastLesson) {
+                    finish();
+                } else {
+                    goToAnotherLesson(mNextLessonId);
+                }
+            }
+        });
+        dialog.show();
+    }
 
     protected void showToolsByAnim() {
         mToolsShown = true;
