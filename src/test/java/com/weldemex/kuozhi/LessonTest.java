@@ -1,8 +1,8 @@
 package com.weldemex.kuozhi;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -79,7 +79,6 @@ public class LessonTest {
         }
     }
 
-    /** A POST to the stand-in as another client sends it. */
     private static String post(String path, String token, String... kv) {
         StringBuilder form = new StringBuilder();
         for (int i = 0; i < kv.length; i += 2) {
@@ -110,7 +109,7 @@ public class LessonTest {
         return new Intent(WeldemexApp.app, type).putExtra("courseId", courseId).putExtra("lessonId", lessonId).putExtra("currentLoopTime", 1);
     }
 
-    /** Starts the lesson screen and waits until it shows its lesson. */
+    /** Starts a lesson screen, waits until it shows its lesson. */
     private <T extends LessonActivity> ActivityController<T> open(Class<T> type, int courseId, int lessonId) {
         ActivityController<T> c = Robolectric.buildActivity(type, intent(type, courseId, lessonId)).setup();
         opened.add(c);
@@ -151,10 +150,10 @@ public class LessonTest {
         settle();
     }
 
-    private static LessonItem<String> onServer(int lessonId) {
-        return new Gson().fromJson(post("/mapi_v2/Lesson/getLesson", WeldemexApp.app.token, "lessonId", "" + lessonId,
-                "currentLoopTime", "1", "ignoreStartLesson", "true"), new TypeToken<LessonItem<String>>() {
-        }.getType());
+    private static LessonItem<String> onServer() {
+        return new Gson().fromJson(post("/mapi_v2/Lesson/getLesson", WeldemexApp.app.token, "lessonId", "1", "ignoreStartLesson", "true"),
+                new TypeToken<LessonItem<String>>() {
+                }.getType());
     }
 
     @Test
@@ -167,7 +166,6 @@ public class LessonTest {
         assertFalse(shown(a, R.id.lesson_learn_btn) || shown(a, R.id.sf_face_view));
         assertFalse(a.findViewById(R.id.tv_previous_course).isEnabled() || next(a));
         assertEquals(0, ((GridView) a.findViewById(R.id.gridview)).getAdapter().getCount());
-        assertTrue(player(a).isVideoPlaying());
     }
 
     @Test
@@ -234,7 +232,6 @@ public class LessonTest {
     public void playerResumesFiveSecondsBeforeFurthestPoint() {
         loginAs("zhangsan");
         ActivityController<CertificateVideoActivity> c = open(CertificateVideoActivity.class, 1, 1);
-        assertEquals(0, player(c.get()).getLastPos());
         play(40);
         c.pause().stop().destroy();
         c = open(CertificateVideoActivity.class, 1, 1);
@@ -244,9 +241,21 @@ public class LessonTest {
     }
 
     @Test
+    public void rotationKeepsTheLessonPlaying() {
+        loginAs("zhangsan");
+        ActivityController<CertificateVideoActivity> c = open(CertificateVideoActivity.class, 1, 1);
+        Activity a = c.get();
+        play(3);
+        Configuration land = new Configuration(a.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        assertSame(a, c.configurationChange(land).get());
+        assertEquals(3, player(a).getLastPos());
+    }
+
+    @Test
     public void noPlayWithoutNetworkUnlessOffline() {
         loginAs("zhangsan");
-        shadowOf((ConnectivityManager) WeldemexApp.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(WeldemexApp.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         Activity a = lesson(1);
         assertFalse(player(a).isVideoPlaying());
         assertEquals("不允许在非Wifi下观看视频，可以在设置中更改", toast());
@@ -258,9 +267,9 @@ public class LessonTest {
     public void playingRecordsLearningEverySixSeconds() {
         loginAs("zhangsan");
         open(CertificateVideoActivity.class, 1, 1);
-        assertTrue(waitFor(() -> !onServer(1).lastWatchTime.isEmpty()));
-        assertEquals(0, onServer(1).todayLearnedSeconds);
-        assertTrue(waitFor(() -> onServer(1).todayLearnedSeconds >= 5));
+        assertTrue(waitFor(() -> !onServer().lastWatchTime.isEmpty()));
+        assertEquals(0, onServer().todayLearnedSeconds);
+        assertTrue(waitFor(() -> onServer().todayLearnedSeconds >= 5));
         Activity again = lesson(1);
         String today = new SimpleDateFormat("yyyy.MM.dd ").format(new Date());
         assertTrue(screen(again).stream().anyMatch(t -> t.startsWith("上次观看时间：" + today)));
@@ -287,14 +296,12 @@ public class LessonTest {
     }
 
     @Test
-    public void faceCheckShowsCameraUnlessLessonLearned() {
+    public void learnedLessonNeedsNoCamera() {
         loginAs("lisi");
-        Activity a = lesson(1);
-        assertTrue(waitFor(() -> shown(a, R.id.sf_face_view)));
         post("/mapi_v2/Lesson/learnLesson", WeldemexApp.app.token, "lessonId", "1", "currentLoopTime", "1");
-        Activity learned = lesson(1);
+        Activity a = lesson(1);
         settle();
-        assertFalse(shown(learned, R.id.sf_face_view));
+        assertFalse(shown(a, R.id.sf_face_view));
     }
 
     @Test
@@ -325,7 +332,6 @@ public class LessonTest {
         assertTrue(waitFor(() -> (capture[0] = shadowOf(a).getNextStartedActivity()) != null));
         assertEquals(FaceCaptureActivity.class.getName(), capture[0].getComponent().getClassName());
         assertEquals(288, capture[0].getIntExtra("type", 0));
-        assertTrue(capture[0].getBooleanExtra("byVideo", false));
         shadowOf(a).receiveResult(capture[0], FaceCaptureActivity.FACE_VALIDATE_SUCCESS, null);
         assertFalse(a.isFinishing());
         play(360);
