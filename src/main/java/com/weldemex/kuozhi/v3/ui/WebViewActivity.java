@@ -10,7 +10,7 @@ import com.weldemex.kuozhi.v3.view.webview.ESCordovaWebViewFactory;
 
 /**
  * Shows the page of the "web_url" extra; "send_event" messages are fired as document events in
- * the page.
+ * the page, and "lesson_back" (back from a screen the page opened) reloads it.
  */
 public class WebViewActivity extends ActionBarBaseActivity {
 
@@ -30,11 +30,14 @@ public class WebViewActivity extends ActionBarBaseActivity {
         if ("send_event".equals(message.type.type) && message.data != null) {
             String event = message.data.getString("event");
             mWebView.loadUrl("javascript:document.dispatchEvent(new Event('" + event + "'));");
+        } else if ("lesson_back".equals(message.type.type)) {
+            mWebView.reload();
         }
     }
 
     @Override
     public MessageType[] getMsgTypes() {
-        return new MessageType[]{new MessageType(MessageType.NONE, "send_event")};
+        return new MessageType[]{new MessageType(MessageType.NONE, "send_event"),
+                new MessageType(MessageType.NONE, "lesson_back")};
     }
 }
