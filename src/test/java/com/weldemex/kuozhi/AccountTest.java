@@ -1,0 +1,346 @@
+package com.weldemex.kuozhi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.*;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.*;
+import android.webkit.WebView;
+import android.widget.*;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.gson.Gson;
+import com.weldemex.kuozhi.v3.WeldemexApp;
+import com.weldemex.kuozhi.v3.model.provider.PayProvider;
+import com.weldemex.kuozhi.v3.model.result.UserResult;
+import com.weldemex.kuozhi.v3.ui.WebViewActivity;
+import com.weldemex.kuozhi.v3.zhonghuan.*;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.*;
+
+import java.io.*;
+import java.lang.reflect.Field;
+import java.net.*;
+import java.text.SimpleDateFormat;
+import java.util.*;
+
+import stub.server.SchoolServer;
+
+import static com.weldemex.kuozhi.AppDriver.*;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    private SchoolServer server;
+    private Activity bind;
+
+    @Before
+    public void startServer() {
+        server = AppDriver.startServer();
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        if (bind != null) { // the countdown timer outlives the screen
+            Field timer = BindMobileActivity.class.getDeclaredField("mTimer");
+            timer.setAccessible(true);
+            Optional.ofNullable((Timer) timer.get(bind)).ifPresent(Timer::cancel);
+        }
+    }
+
+    /** Posts to the stand-in as the app's other screens do (login, learning a lesson). */
+    private static String post(String path, String token, String... kv) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(WeldemexApp.app.host + "/mapi_v2/" + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("token", token);
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        }
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.toString().getBytes(UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), UTF_8);
+    }
+
+    private static UserResult login(String name, String password, String area) throws Exception { // areas: 110, 120
+        return new Gson().fromJson(post("User/login", "", "_username", name, "_password", password, "_areaCode", area), UserResult.class);
+    }
+
+    private static Activity zhangsan() throws Exception {
+        return mainPageAs("zhangsan", "123456", "110");
+    }
+
+    /** Logs in with the stand-in's answer and runs the app from its launcher to the main page. */
+    private static Activity mainPageAs(String name, String password, String area) throws Exception {
+        WeldemexApp.app.saveToken(login(name, password, area));
+        Activity main = next(start(ZhonghuanStartActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
+        settle(); // start screens of earlier tests still hear "init_app" and ask for main pages too
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        return main;
+    }
+
+    private static Activity open(Activity main, String menu) {
+        assertTrue(clickText(main.getWindow().getDecorView(), menu));
+        return next(main);
+    }
+
+    private static List<String> texts(Activity a) {
+        return AppDriver.texts(a.getWindow().getDecorView());
+    }
+
+    private static boolean shows(Activity a, String text) {
+        return waitFor(() -> texts(a).contains(text));
+    }
+
+    private static boolean toasted(String text) {
+        return waitFor(() -> text.equals(toast()));
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static void click(Activity a, int id) {
+        ShadowToast.reset();
+        assertTrue(a.findViewById(id).performClick());
+    }
+
+    private static View row(Activity study, int i) {
+        return ((RecyclerView) study.findViewById(R.id.my_study_recyclerview)).getChildAt(i);
+    }
+
+    private static int progress(Activity study, int i) {
+        return ((ProgressBar) row(study, i).findViewById(R.id.course_study_progress_bar)).getProgress();
+    }
+
+    private static WebView coursePage(String course) {
+        Activity web = start(WebViewActivity.class, new Intent(WeldemexApp.app, WebViewActivity.class)
+                .putExtra("web_url", WeldemexApp.app.schoolHost + "mobile/main#/course/" + course + "?currentLoopTime=1"));
+        return (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    @Test
+    public void myStudyListsTheCertificationCoursesAndOpensOne() throws Exception {
+        Activity study = open(zhangsan(), "我的学习");
+        assertTrue(shows(study, "未购买"));
+        assertTrue(texts(study).containsAll(Arrays.asList("安全生产法律法规", "学习中",
+                "来自证书：特种作业操作证（焊工）", "三年制", "2024-01-01~2027-12-31", "焊接与热切割作业")));
+        row(study, 0).performClick();
+        Intent web = shadowOf(study).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(WeldemexApp.app.host + "/mobile/main#/course/1?currentLoopTime=1", web.getStringExtra("web_url"));
+    }
+
+    @Test
+    public void faceCheckIsDueWhenThePassedOneIsOverThreeHoursOld() throws Exception {
+        Activity study = open(mainPageAs("lisi", "123456", "120"), "我的学习");
+        Activity face = next(study);
+        assertEquals(FaceCaptureActivity.FACE_RECOGNITION, face.getIntent().getIntExtra("type", 0));
+        assertNull(row(study, 0));
+        shadowOf(study).receiveResult(shadowOf(study).getNextStartedActivityForResult().intent, FaceCaptureActivity.FACE_VALIDATE_SUCCESS, null);
+        assertTrue(shows(study, "电工作业安全技术"));
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(study);
+        assertTrue(waitFor(() -> study.findViewById(R.id.my_study_activity_loading).getVisibility() == View.GONE));
+        assertNull(shadowOf(study).getNextStartedActivity());
+
+        String stamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() - 181 * 60000L));
+        study.getSharedPreferences("overDateTime2", 0).edit().putString("overTime", stamp).commit();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(study);
+        face = next(study);
+        face.findViewById(R.id.iv_close).performClick();
+        shadowOf(study).getNextStartedActivityForResult();
+        returnResult(face, study);
+        assertTrue(study.isFinishing());
+    }
+
+    @Test
+    public void statusLabelsProgressOfflineCoursesAndNoCourses() throws Exception {
+        server.stop();
+        server = AppDriver.startServer(seed -> seed.replace("\"needFace\":true,\"courses\":[{\"id\":1,\"loop\":\"1\",\"status\":\"learning\"}]",
+                "\"needFace\":false,\"courses\":[]"));
+        String token = login("zhangsan", "123456", "110").token;
+        for (int lesson = 1; lesson <= 4; lesson++) {
+            post("Lesson/learnLesson", token, "lessonId", "" + lesson);
+        }
+        Activity study = open(zhangsan(), "我的学习");
+        assertTrue(shows(study, "已结业"));
+        assertEquals(100, progress(study, 0));
+
+        post("Lesson/learnLesson", login("wangwu", "654321", "120").token, "lessonId", "5");
+        Activity offline = open(mainPageAs("wangwu", "654321", "120"), "我的学习");
+        assertTrue(shows(offline, "需补学") && shows(offline, "线下已结业"));
+        assertEquals(50, progress(offline, 1));
+        row(offline, 1).performClick();
+        assertEquals("该课程已在线下结业，无法查看！", toast());
+        assertNull(shadowOf(offline).getNextStartedActivity());
+
+        assertTrue(shows(open(mainPageAs("wangwu", "123456", "110"), "我的学习"), "暂无课程"));
+    }
+
+    @Test
+    public void certificationPageShowsOnlyTheNamedCertification() throws Exception {
+        WeldemexApp.app.saveToken(login("wangwu", "654321", "120"));
+        Activity page = start(CertificationPageActivity.class, new Intent(WeldemexApp.app, CertificationPageActivity.class)
+                .putExtra(CertificationPageActivity.CERTIFICATION_NAME, "特种作业操作证（电工）")
+                .putExtra(CertificationPageActivity.CERTIFICATION_START_TIME, "2024-03-01"));
+        assertTrue(shows(page, "电工作业安全技术"));
+        assertTrue(texts(page).contains("特种作业操作证（电工） \n （颁证日期：2024-03-01）"));
+        assertFalse(texts(page).contains("焊接与热切割作业"));
+    }
+
+    @Test
+    public void walletShowsTheCashElseZero() throws Exception {
+        Activity main = zhangsan();
+        assertTrue(shows(open(main, "我的余额"), "128.50"));
+        login("zhangsan", "123456", "110"); // a login elsewhere ends this one
+        Activity wallet = open(main, "我的余额");
+        assertTrue(toasted("用户未登录或登录已失效") && shows(wallet, "0.00"));
+        server.stop();
+        server = null;
+        wallet = open(main, "我的余额");
+        assertTrue(toasted("获取虚拟币失败，请稍候重试") && shows(wallet, "0.00"));
+    }
+
+    private static void reset(Activity reset, String old, String password, String again) {
+        type(reset, R.id.et_old_password, old);
+        type(reset, R.id.et_new_password, password);
+        type(reset, R.id.et_confirm_password, again);
+        click(reset, R.id.btn_reset);
+    }
+
+    @Test
+    public void resetPasswordChecksItsFieldsAndTheOldPasswordThenChangesIt() throws Exception {
+        Activity reset = open(zhangsan(), "修改密码");
+        String length = "密码长度不符合要求，请重新输入5~20位的密码", long21 = "abcdefghij01234567890";
+        String[][] cases = {{"", "abc123", "abc123", "请输入原始密码"}, {"123456", "", "abc123", "请输入新密码"},
+                {"123456", "abc123", "", "请再次输入新密码"}, {"123456", "abc123", "abc124", "新密码不一致，请重新输入"},
+                {"123456", "abcd", "abcd", length}, {"123456", long21, long21, length}, {"654321", "abc123", "abc123", "修改失败，原始密码不正确"}};
+        for (String[] c : cases) {
+            reset(reset, c[0], c[1], c[2]);
+            assertTrue(c[3], toasted(c[3]));
+        }
+        assertTrue(reset.findViewById(R.id.btn_reset).isEnabled() && !reset.isFinishing());
+        reset(reset, "123456", "abc123", "abc123");
+        assertTrue(toasted("修改成功") && reset.isFinishing());
+        assertNotNull(login("zhangsan", "abc123", "110").token);
+    }
+
+    @Test
+    public void bindMobileTextsACodeAndBindsTheNumber() throws Exception {
+        bind = open(zhangsan(), "修改绑定手机");
+        type(bind, R.id.et_bind_mobile_password, "123456");
+        type(bind, R.id.et_new_mobile, "13900000009");
+        click(bind, R.id.btn_send_sms);
+        assertTrue(toasted("验证码已发送，请注意查收") && shows(bind, "119秒后重发"));
+        assertFalse(bind.findViewById(R.id.btn_send_sms).isEnabled());
+        type(bind, R.id.et_sms_code, server.lastSms("13900000009"));
+        click(bind, R.id.btn_bind_mobile);
+        assertTrue(toasted("修改成功") && bind.isFinishing());
+        assertEquals("13900000009", WeldemexApp.app.loginUser.nickname);
+        assertEquals("13900000009", login("13900000009", "123456", "110").user.nickname);
+    }
+
+    /** Picks "拍摄" (0) or "从相册选择" (1) for a photo and answers the camera or the gallery with a JPEG file. */
+    private static void photo(Activity approval, int button, int choice) throws Exception {
+        click(approval, button);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, choice, choice);
+        ShadowActivity.IntentForResult asked = shadowOf(approval).getNextStartedActivityForResult();
+        File file = choice == 0 ? new File(((Uri) asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())
+                : File.createTempFile("photo", ".jpg");
+        try (OutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Uri picked = Uri.parse("content://com.android.gallery3d.provider/picasa/item/" + button);
+        shadowOf(approval.getContentResolver()).setCursor(picked, new BaseCursor() {
+            public boolean moveToFirst() { return true; }
+            public int getColumnIndex(String column) { return MediaStore.Images.ImageColumns.DATA.equals(column) ? 0 : -1; }
+            public String getString(int column) { return file.getPath(); }
+            public void close() { }
+        });
+        shadowOf(approval).receiveResult(asked.intent, Activity.RESULT_OK, choice == 0 ? null : new Intent().setData(picked));
+    }
+
+    @Test
+    public void userApprovalSendsFrontAndBackPhotos() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = camera.activityInfo.name = "com.android.camera";
+        shadowOf(WeldemexApp.app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Activity main = mainPageAs("lisi", "123456", "120");
+        Activity approval = open(main, "实名认证");
+        assertTrue(shows(approval, "未实名认证"));
+        photo(approval, R.id.btn_card_front, 0);
+        photo(approval, R.id.btn_card_back, 1);
+        click(approval, R.id.btn_submit_approval);
+        assertTrue(toasted("提交成功") && approval.isFinishing());
+        assertTrue(shows(open(main, "实名认证"), "实名认证中"));
+    }
+
+    @Test
+    public void userApprovalNeedsFrontAndBackAndReloadsTheCoursePageWhenLeft() throws Exception {
+        Activity main = mainPageAs("wangwu", "654321", "120");
+        WebView page = coursePage("2");
+        assertTrue(clickText(main.getWindow().getDecorView(), "实名认证"));
+        ActivityController<UserApprovalActivity> life = Robolectric.buildActivity(UserApprovalActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        Activity approval = life.get();
+        assertTrue(shows(approval, "实名认证失败"));
+        click(approval, R.id.btn_submit_approval);
+        assertEquals("请上传身份证正面图片", toast());
+        photo(approval, R.id.btn_card_front, 1);
+        click(approval, R.id.btn_submit_approval);
+        assertEquals("请上传手持身份证照片", toast());
+        assertEquals(0, shadowOf(page).getReloadInvocations());
+        approval.onBackPressed();
+        life.pause().stop().destroy();
+        assertEquals(1, shadowOf(page).getReloadInvocations());
+    }
+
+    @Test
+    public void reviewCourseNeedsContentAndAStarThenIsStoredAndTellsTheCoursePage() throws Exception {
+        zhangsan();
+        WebView page = coursePage("1");
+        Activity review = start(ReviewCourseActivity.class, new Intent(WeldemexApp.app, ReviewCourseActivity.class)
+                .putExtra(ReviewCourseActivity.TARGET_ID, 1).putExtra(ReviewCourseActivity.CURRENTLOOPTIME, "1"));
+        click(review, R.id.recommend_course_commitbtn);
+        assertEquals("请输入评论内容", toast());
+        type(review, R.id.recommend_course_input, "讲解清楚");
+        click(review, R.id.recommend_course_commitbtn);
+        assertEquals("请点击星星打分", toast());
+        ((RatingBar) review.findViewById(R.id.recommend_course_rating)).setRating(4);
+        click(review, R.id.recommend_course_commitbtn);
+        assertTrue(toasted("评价成功") && review.isFinishing());
+        assertEquals("javascript:document.dispatchEvent(new Event('reviewSuccessEvent'));", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void payProviderCreatesUnpaidOrders() throws Exception {
+        Activity main = zhangsan();
+        List<Map> orders = new ArrayList<>();
+        new PayProvider(main).payOrderByWeChat(2, "course").success(orders::add);
+        assertTrue(waitFor(() -> orders.size() == 1));
+        new PayProvider(main).payCertificationOrderByWeChat(1, 3, "certification").success(orders::add);
+        assertTrue(waitFor(() -> orders.size() == 2));
+        Map o = orders.get(0), c = orders.get(1);
+        assertEquals(Arrays.asList(2.0, "course", "300.00", "wxpay_mobile", "created"),
+                Arrays.asList(o.get("targetId"), o.get("targetType"), o.get("amount"), o.get("payment"), o.get("status")));
+        assertEquals(Arrays.asList(3.0, "1", "created"), Arrays.asList(c.get("targetId"), c.get("currentLoopTime"), c.get("status")));
+    }
+}
