@@ -153,7 +153,7 @@ public class AccountTest {
         Activity face = next(study);
         assertEquals(FaceCaptureActivity.FACE_RECOGNITION, face.getIntent().getIntExtra("type", 0));
         assertNull(row(study, 0));
-        shadowOf(study).receiveResult(shadowOf(study).getNextStartedActivityForResult().intent, FaceCaptureActivity.FACE_VALIDATE_SUCCESS, null);
+        shadowOf(study).receiveResult(face.getIntent(), FaceCaptureActivity.FACE_VALIDATE_SUCCESS, null); // a matched face
         assertTrue(shows(study, "电工作业安全技术"));
 
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(study);
@@ -165,8 +165,7 @@ public class AccountTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(study);
         face = next(study);
         face.findViewById(R.id.iv_close).performClick();
-        shadowOf(study).getNextStartedActivityForResult();
-        returnResult(face, study);
+        shadowOf(study).receiveResult(face.getIntent(), shadowOf(face).getResultCode(), null);
         assertTrue(study.isFinishing());
     }
 
@@ -278,23 +277,11 @@ public class AccountTest {
     }
 
     @Test
-    public void userApprovalSendsFrontAndBackPhotos() throws Exception {
+    public void userApprovalNeedsFrontAndBackPhotosThenMovesOnAndReloadsTheCoursePage() throws Exception {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = camera.activityInfo.name = "com.android.camera";
         shadowOf(WeldemexApp.app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        Activity main = mainPageAs("lisi", "123456", "120");
-        Activity approval = open(main, "实名认证");
-        assertTrue(shows(approval, "未实名认证"));
-        photo(approval, R.id.btn_card_front, 0);
-        photo(approval, R.id.btn_card_back, 1);
-        click(approval, R.id.btn_submit_approval);
-        assertTrue(toasted("提交成功") && approval.isFinishing());
-        assertTrue(shows(open(main, "实名认证"), "实名认证中"));
-    }
-
-    @Test
-    public void userApprovalNeedsFrontAndBackAndReloadsTheCoursePageWhenLeft() throws Exception {
         Activity main = mainPageAs("wangwu", "654321", "120");
         WebView page = coursePage("2");
         assertTrue(clickText(main.getWindow().getDecorView(), "实名认证"));
@@ -304,13 +291,16 @@ public class AccountTest {
         assertTrue(shows(approval, "实名认证失败"));
         click(approval, R.id.btn_submit_approval);
         assertEquals("请上传身份证正面图片", toast());
-        photo(approval, R.id.btn_card_front, 1);
+        photo(approval, R.id.btn_card_front, 0);
         click(approval, R.id.btn_submit_approval);
         assertEquals("请上传手持身份证照片", toast());
+        photo(approval, R.id.btn_card_back, 1);
+        click(approval, R.id.btn_submit_approval);
+        assertTrue(toasted("提交成功") && approval.isFinishing());
         assertEquals(0, shadowOf(page).getReloadInvocations());
-        approval.onBackPressed();
         life.pause().stop().destroy();
         assertEquals(1, shadowOf(page).getReloadInvocations());
+        assertTrue(shows(open(main, "实名认证"), "实名认证中"));
     }
 
     @Test
