@@ -78,7 +78,7 @@ public class AccountTest {
         return new String(c.getInputStream().readAllBytes(), UTF_8);
     }
 
-    private static UserResult login(String name, String password, String area) throws Exception { // areas: 110, 120
+    private static UserResult login(String name, String password, String area) throws Exception {
         return new Gson().fromJson(post("User/login", "", "_username", name, "_password", password, "_areaCode", area), UserResult.class);
     }
 
