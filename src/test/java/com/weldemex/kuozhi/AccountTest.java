@@ -261,7 +261,7 @@ public class AccountTest {
         click(approval, button);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, choice, choice);
         ShadowActivity.IntentForResult asked = shadowOf(approval).getNextStartedActivityForResult();
-        File file = choice == 0 ? new File(((Uri) asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())
+        File file = choice == 0 ? MediaProvider.file((Uri) asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))
                 : File.createTempFile("photo", ".jpg");
         try (OutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -276,8 +276,36 @@ public class AccountTest {
         shadowOf(approval).receiveResult(asked.intent, Activity.RESULT_OK, choice == 0 ? null : new Intent().setData(picked));
     }
 
+    /**
+     * The device's media provider, which the host lacks: an app targeting SDK 29 hands the camera a file
+     * as the content Uri that scan_file gives for it, and the camera writes to the file behind that Uri.
+     */
+    public static class MediaProvider extends android.content.ContentProvider {
+        private static final List<String> files = new ArrayList<>();
+
+        static File file(Uri uri) {
+            return new File(files.get(Integer.parseInt(uri.getLastPathSegment())));
+        }
+
+        @Override
+        public android.os.Bundle call(String method, String path, android.os.Bundle extras) {
+            files.add(path);
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + (files.size() - 1)));
+            return out;
+        }
+
+        public boolean onCreate() { return true; }
+        public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
     @Test
     public void userApprovalNeedsFrontAndBackPhotosThenMovesOnAndReloadsTheCoursePage() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = camera.activityInfo.name = "com.android.camera";
