@@ -36,7 +36,7 @@ public class AppUtil {
      * Asks the current school for this app code's version info; only a usable answer calls back.
      */
     public static void checkUpdateApp(Activity activity, final StatusCallback<AppUpdateInfo> callback) {
-        RequestUrl requestUrl = new RequestUrl(SchoolUtil.getDefaultSchool(activity).url + "/School/getClientVersion");
+        RequestUrl requestUrl = WeldemexApp.app.bindUrl("School/getClientVersion", false);
         requestUrl.setParams(new String[]{"code", mAppCode});
         WeldemexApp.app.ajax(Request.Method.POST, requestUrl, new Response.Listener<String>() {
             @Override
