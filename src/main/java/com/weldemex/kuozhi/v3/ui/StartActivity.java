@@ -15,13 +15,12 @@ import com.weldemex.kuozhi.R;
 import com.weldemex.kuozhi.v3.model.result.SchoolResult;
 import com.weldemex.kuozhi.v3.model.sys.RequestUrl;
 import com.weldemex.kuozhi.v3.ui.base.ActionBarBaseActivity;
-import com.weldemex.kuozhi.v3.view.dialog.PopupDialog;
 
 /**
- * Start screen: shows the splash, then on the "init_app" message checks the school site and opens
- * the main page. Also registers this device with the school.
+ * Base of the start screen: shows the splash, which sends the "init_app" message, registers this
+ * device with the school and checks the school site; the launcher screen decides what follows.
  */
-public class StartActivity extends ActionBarBaseActivity {
+public abstract class StartActivity extends ActionBarBaseActivity {
 
     protected Intent mCurrentIntent;
 
@@ -78,23 +77,9 @@ public class StartActivity extends ActionBarBaseActivity {
         });
     }
 
-    protected void initApp() {
-        checkSchoolApiVersion();
-    }
+    protected abstract void initApp();
 
-    protected void startApp() {
-        app.mEngine.runNormalPlugin("DefaultPageActivity", this, null);
-        finish();
-    }
+    protected abstract void startApp();
 
-    protected void showSchoolErrorDlg() {
-        PopupDialog popupDialog = PopupDialog.createNormal(mContext, "提示信息", "网校服务器出现异常，请联系管理员！");
-        popupDialog.setOkListener(new PopupDialog.PopupClickListener() {
-            @Override
-            public void onClick(int button) {
-                finish();
-            }
-        });
-        popupDialog.show();
-    }
+    protected abstract void showSchoolErrorDlg();
 }
