@@ -10,13 +10,12 @@ import com.google.gson.JsonParseException;
 import com.weldemex.kuozhi.v3.WeldemexApp;
 import com.weldemex.kuozhi.v3.model.result.SchoolResult;
 import com.weldemex.kuozhi.v3.model.sys.RequestUrl;
-import com.weldemex.kuozhi.v3.ui.base.ActionBarBaseActivity;
 import com.weldemex.kuozhi.v3.util.CommonUtil;
 
 /**
  * Holds the school switch that follows a scanned school QR code (the URL of that school's site).
  */
-public class QrSchoolActivity extends ActionBarBaseActivity {
+public class QrSchoolActivity {
 
     public static class SchoolChangeHandler {
 
