@@ -1,9 +1,8 @@
 package com.weldemex.kuozhi.v3.model.sys;
 
 /**
- * The server's error: a code and a message.
+ * The server's error; its message is what the app shows.
  */
 public class Error {
-    public String code;
     public String message;
 }

@@ -1,10 +1,11 @@
 package com.weldemex.kuozhi.v3.model.bal.course;
 
 /**
- * Lesson types as the server names them ("video", "text", ...); an unknown name gives EMPTY.
+ * The lesson types the lesson screens tell apart, as the server names them ("video", "text"); any
+ * other name gives EMPTY.
  */
 public enum CourseLessonType {
-    VIDEO, AUDIO, TEXT, PPT, DOCUMENT, TESTPAPER, EMPTY;
+    VIDEO, TEXT, EMPTY;
 
     public static CourseLessonType value(String type) {
         for (CourseLessonType lessonType : values()) {
