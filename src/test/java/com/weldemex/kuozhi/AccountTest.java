@@ -30,14 +30,12 @@ import org.robolectric.shadows.*;
 
 import java.io.*;
 import java.lang.reflect.Field;
-import java.net.*;
 import java.text.SimpleDateFormat;
 import java.util.*;
 
 import stub.server.SchoolServer;
 
 import static com.weldemex.kuozhi.AppDriver.*;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,23 +61,8 @@ public class AccountTest {
         }
     }
 
-    /** Posts to the stand-in as the app's other screens do (login, learning a lesson). */
-    private static String post(String path, String token, String... kv) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(WeldemexApp.app.host + "/mapi_v2/" + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("token", token);
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.toString().getBytes(UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), UTF_8);
-    }
-
     private static UserResult login(String name, String password, String area) throws Exception {
-        return new Gson().fromJson(post("User/login", "", "_username", name, "_password", password, "_areaCode", area), UserResult.class);
+        return new Gson().fromJson(post("/mapi_v2/User/login", "", "_username", name, "_password", password, "_areaCode", area), UserResult.class);
     }
 
     private static Activity zhangsan() throws Exception {
@@ -176,13 +159,13 @@ public class AccountTest {
                 "\"needFace\":false,\"courses\":[]"));
         String token = login("zhangsan", "123456", "110").token;
         for (int lesson = 1; lesson <= 4; lesson++) {
-            post("Lesson/learnLesson", token, "lessonId", "" + lesson);
+            post("/mapi_v2/Lesson/learnLesson", token, "lessonId", "" + lesson);
         }
         Activity study = open(zhangsan(), "我的学习");
         assertTrue(shows(study, "已结业"));
         assertEquals(100, progress(study, 0));
 
-        post("Lesson/learnLesson", login("wangwu", "654321", "120").token, "lessonId", "5");
+        post("/mapi_v2/Lesson/learnLesson", login("wangwu", "654321", "120").token, "lessonId", "5");
         Activity offline = open(mainPageAs("wangwu", "654321", "120"), "我的学习");
         assertTrue(shows(offline, "需补学") && shows(offline, "线下已结业"));
         assertEquals(50, progress(offline, 1));

@@ -15,7 +15,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -25,8 +29,11 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
 
+import com.weldemex.kuozhi.v3.WeldemexApp;
+
 import stub.server.SchoolServer;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -50,6 +57,28 @@ public final class AppDriver {
             Path seed = Files.createTempFile("seed", ".json");
             Files.writeString(seed, edit.apply(Files.readString(Paths.get("stubs/server/seed.json"))));
             return SchoolServer.start(Uri.parse(host).getPort(), seed.toString());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Posts a form straight to the stand-in (path after app_host) with the "token" header, as the app's
+     * own requests reach it; returns the answer, or throws when it is an error.
+     */
+    public static String post(String path, String token, String... keyValues) {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            form.append('&').append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], UTF_8));
+        }
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(WeldemexApp.app.host + path).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("token", token);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.toString().getBytes(UTF_8));
+            }
+            return new String(c.getInputStream().readAllBytes(), UTF_8);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

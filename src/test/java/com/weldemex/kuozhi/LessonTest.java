@@ -35,11 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,7 +44,6 @@ import java.util.List;
 import stub.server.SchoolServer;
 
 import static com.weldemex.kuozhi.AppDriver.*;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,22 +70,6 @@ public class LessonTest {
         }
         if (server != null) {
             server.stop();
-        }
-    }
-
-    private static String post(String path, String token, String... kv) {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], UTF_8));
-        }
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(WeldemexApp.app.host + path).openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("token", token);
-            c.getOutputStream().write(form.toString().getBytes(UTF_8));
-            return new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
     }
 

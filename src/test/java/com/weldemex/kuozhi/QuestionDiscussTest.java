@@ -26,10 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,12 +51,8 @@ public class QuestionDiscussTest {
     /** The launcher sets the school; zhangsan logs in with the stand-in's own login answer. */
     private void logIn() throws Exception {
         start(ZhonghuanStartActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        HttpURLConnection c = (HttpURLConnection) new URL(WeldemexApp.app.defaultSchool.url + "/User/login").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write("_username=zhangsan&_password=123456&_areaCode=110".getBytes(StandardCharsets.UTF_8));
-        }
-        WeldemexApp.app.saveToken(new Gson().fromJson(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8), UserResult.class));
+        String login = post("/mapi_v2/User/login", null, "_username", "zhangsan", "_password", "123456", "_areaCode", "110");
+        WeldemexApp.app.saveToken(new Gson().fromJson(login, UserResult.class));
     }
 
     private NewQuestionDiscussActivity open(int threadId, String targetType) {
