@@ -134,7 +134,8 @@ public class SchoolServer {
         try {
             if (rest.startsWith("/mobile/") && "GET".equals(ex.getRequestMethod())) {
                 send(200, "text/html", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + school.name
-                        + "</title></head><body><h1>" + school.name + "</h1><p>" + rest + "</p></body></html>");
+                        + "</title></head><body><h1>" + school.name + "</h1><p>" + rest + "</p>" + coursePages()
+                        + "</body></html>");
                 return;
             } else if (rest.startsWith("/mapi_v2/")) {
                 String action = rest.substring("/mapi_v2/".length());
@@ -531,6 +532,42 @@ public class SchoolServer {
                 "learnedLessonCount", done, "totalLessonCount", c.lessons.size(), "isAllLessonsFinished", all ? 1 : 0,
                 "isTestpaperPassed", e.passed, "isCompleted", approved ? 1 : 0, "isRevoked", e.revoked,
                 "isCompletedOffline", e.offline, "buyable", "unPaied".equals(e.status));
+    }
+
+    /**
+     * The course page's part of mobile/main: each course hidden, and a script that shows the one its
+     * "#/course/N?currentLoopTime=L" names; links open app screens through the web view's "app" interface.
+     */
+    private String coursePages() {
+        StringBuilder html = new StringBuilder();
+        for (Seed.Course c : db.courses) {
+            html.append("<div id=\"course-").append(c.id).append("\" hidden><h2>").append(c.title).append("</h2><ul>");
+            for (int id : c.lessons) {
+                html.append(link("CertificateVideoActivity", "{courseId:" + c.id + ",lessonId:" + id
+                        + ",currentLoopTime:+loop}", lesson(id).title));
+            }
+            for (Seed.Topic t : db.threads) {
+                if (t.courseId == c.id) {
+                    html.append(link("NewQuestionDiscussActivity", "{thread_id:" + t.id + ",target_id:" + c.id
+                            + ",lesson_id:" + t.lessonId + ",target_type:'course',currentLoopTime:loop}", t.title));
+                }
+            }
+            html.append(link("ReviewCourseActivity", "{target_id:" + c.id + ",currentLoopTime:loop}", "评价课程"))
+                    .append("<li class=\"reviewed\" hidden>已评价</li>")
+                    .append(link("CertificationPageActivity", "{certification_name:'" + c.certName
+                            + "',certification_start_time:'" + c.start + "',certification_end_time:'" + c.deadline
+                            + "'}", c.certName)).append("</ul></div>");
+        }
+        return html + "<script>var m = /^#\\/course\\/(\\d+)\\?currentLoopTime=(.*)$/.exec(location.hash);"
+                + "var page = m && document.getElementById('course-' + m[1]), loop = m ? m[2] : '';"
+                + "if (page) page.hidden = false;"
+                + "function go(name, extras) { app.openScreen(name, JSON.stringify(extras)); }"
+                + "document.addEventListener('reviewSuccessEvent', function () {"
+                + " if (page) page.querySelector('.reviewed').hidden = false; });</script>";
+    }
+
+    private static String link(String screen, String extras, String text) {
+        return "<li><a href=\"javascript:void 0\" onclick=\"go('" + screen + "'," + extras + ")\">" + text + "</a></li>";
     }
 
     private Map<String, Object> threadJson(Seed.Topic t) {

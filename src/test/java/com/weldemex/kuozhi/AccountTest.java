@@ -30,6 +30,7 @@ import org.robolectric.shadows.*;
 
 import java.io.*;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.*;
 
@@ -128,6 +129,26 @@ public class AccountTest {
         Intent web = shadowOf(study).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(WeldemexApp.app.host + "/mobile/main#/course/1?currentLoopTime=1", web.getStringExtra("web_url"));
+    }
+
+    @Test
+    public void coursePageOpensItsLessonAndReviewScreens() throws Exception {
+        Activity study = open(zhangsan(), "我的学习");
+        assertTrue(shows(study, "安全生产法律法规"));
+        row(study, 0).performClick();
+        Activity web = next(study);
+        WebView page = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+        Object app = shadowOf(page).getJavascriptInterface("app");
+        Method openScreen = app.getClass().getMethod("openScreen", String.class, String.class);
+        openScreen.setAccessible(true); // the interface is an anonymous class
+        openScreen.invoke(app, "CertificateVideoActivity", "{\"courseId\":1,\"lessonId\":2,\"currentLoopTime\":1}");
+        Intent lesson = shadowOf(web).getNextStartedActivity();
+        assertEquals(CertificateVideoActivity.class.getName(), lesson.getComponent().getClassName());
+        assertEquals(2, lesson.getIntExtra("lessonId", 0));
+        openScreen.invoke(app, "ReviewCourseActivity", "{\"target_id\":1,\"currentLoopTime\":\"1\"}");
+        Intent review = shadowOf(web).getNextStartedActivity();
+        assertEquals(ReviewCourseActivity.class.getName(), review.getComponent().getClassName());
+        assertEquals(1, review.getIntExtra(ReviewCourseActivity.TARGET_ID, 0));
     }
 
     @Test
