@@ -1,8 +1,7 @@
 #!/usr/bin/env bash
 # Build step (run by Maven in generate-sources): unpacks each AAR that Maven copied out, takes its
-# classes.jar, links
-# the app's resources with those of the AARs by Debian's aapt, writes R.java for the app and each
-# library package, and tells Robolectric where the compiled resources lie.
+# classes.jar, links the app's resources with those of the AARs by Debian's aapt, writes R.java for
+# the app and each library package, and tells Robolectric where the compiled resources lie.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 target=$base/target

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the push service: it takes the user binding and keeps it in memory; no pushes are
+ * received.
+ */
 package com.push.stub;
 
 import android.content.Context;
 import android.util.Log;
 
-/**
- * Stand-in for the push service: it takes the user binding and keeps it in memory; no pushes are
- * received.
- */
 public class PushService {
     private static String sBoundUserId;
 

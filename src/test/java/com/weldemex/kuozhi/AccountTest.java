@@ -152,6 +152,18 @@ public class AccountTest {
     }
 
     @Test
+    public void myStudySurvivesAReloadWithFewerCourses() throws Exception {
+        Activity study = open(zhangsan(), "我的学习");
+        assertTrue(shows(study, "焊接与热切割作业"));
+        server.stop(); // the school drops the second course
+        server = AppDriver.startServer(seed -> seed.replace(",{\"id\":2,\"loop\":\"1\",\"status\":\"unPaied\"}", ""));
+        WeldemexApp.app.saveToken(login("zhangsan", "123456", "110"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(study);
+        assertTrue(waitFor(() -> !texts(study).contains("焊接与热切割作业")));
+        assertTrue(texts(study).contains("安全生产法律法规"));
+    }
+
+    @Test
     public void faceCheckIsDueWhenThePassedOneIsOverThreeHoursOld() throws Exception {
         Activity study = open(mainPageAs("lisi", "123456", "120"), "我的学习");
         Activity face = next(study);

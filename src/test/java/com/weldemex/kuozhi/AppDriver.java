@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -99,12 +100,18 @@ public final class AppDriver {
         return true;
     }
 
-    /** Runs the main looper until nothing new has reached it for a moment. */
+    /**
+     * Runs the main looper until nothing new has reached it for a moment and no task (such as a
+     * drawing frame, whose callbacks would otherwise run in the next test) is due within 100 ms.
+     */
     public static void settle() {
         long end = System.currentTimeMillis() + 10000;
+        long next;
         do {
             pause(300);
-        } while (!shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end);
+            next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+        } while ((!shadowOf(Looper.getMainLooper()).isIdle() || next != 0 && next - SystemClock.uptimeMillis() < 100)
+                && System.currentTimeMillis() < end);
     }
 
     private static void pause(long millis) {

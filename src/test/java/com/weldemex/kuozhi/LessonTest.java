@@ -278,7 +278,7 @@ public class LessonTest {
         loginAs("lisi");
         post("/mapi_v2/Lesson/learnLesson", WeldemexApp.app.token, "lessonId", "1", "currentLoopTime", "1");
         Activity a = lesson(1);
-        settle();
+        assertTrue(waitFor(() -> ((CertificateVideoActivity) a).isNeedFaceDetected)); // the face-status answer
         assertFalse(shown(a, R.id.sf_face_view));
     }
 

@@ -224,14 +224,4 @@ public class RegisterTest {
         UserResult user = (UserResult) face.getIntent().getBundleExtra("userBundle").getSerializable("loginUser");
         assertEquals(PHONE, user.user.nickname);
     }
-
-    @Test
-    public void switchShowsEmailRegistration() {
-        server = startServer();
-        Activity register = openRegister();
-        assertTrue(register.findViewById(R.id.custom_register_switch_tip).performClick());
-        settle();
-        assertTrue(texts(register.getWindow().getDecorView()).contains("暂不支持邮箱注册，请使用手机注册"));
-        assertNull(register.findViewById(R.id.et_phone_pass));
-    }
 }

@@ -7,11 +7,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
@@ -33,7 +31,6 @@ import com.weldemex.kuozhi.v3.util.SchoolUtil;
 import com.weldemex.kuozhi.v3.zhonghuan.MyCertificateCourse;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -89,12 +86,6 @@ public class WeldemexApp extends Application {
             @Override
             public Map<String, String> getHeaders() {
                 return url.getHeads();
-            }
-
-            @Override
-            protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                return Response.success(new String(response.data, StandardCharsets.UTF_8),
-                        HttpHeaderParser.parseCacheHeaders(response));
             }
         };
         request.setShouldCache(false);

@@ -33,16 +33,9 @@ public class MessageEngine {
         mSources.remove(source);
     }
 
-    /**
-     * A source whose getMsgTypes() is null listens for nothing.
-     */
     public void sendMsg(String type, Bundle data) {
         for (MessageListener source : new ArrayList<>(mSources)) {
-            MessageType[] msgTypes = source.getMsgTypes();
-            if (msgTypes == null) {
-                continue;
-            }
-            for (MessageType msgType : msgTypes) {
+            for (MessageType msgType : source.getMsgTypes()) {
                 if (msgType.type.equals(type)) {
                     source.invoke(new WidgetMessage(msgType, data));
                     break;

@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.weldemex.kuozhi.R;
 import com.weldemex.kuozhi.v3.model.sys.MessageType;
 import com.weldemex.kuozhi.v3.model.sys.WidgetMessage;
 import com.weldemex.kuozhi.v3.ui.base.ActionBarBaseActivity;
@@ -27,60 +28,41 @@ public class DefaultPageActivity extends ActionBarBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int padding = (int) (16 * getResources().getDisplayMetrics().density);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(padding, padding, padding, padding);
-
-        mUserView = new TextView(this);
-        mUserView.setTextSize(20);
-        root.addView(mUserView);
-
-        mLoginBtn = new Button(this);
-        mLoginBtn.setText("登录");
+        setContentView(R.layout.default_page_activity);
+        mUserView = (TextView) findViewById(R.id.default_page_user);
+        mMenuLayout = (LinearLayout) findViewById(R.id.default_page_menu);
+        mLoginBtn = (Button) findViewById(R.id.default_page_login);
         mLoginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openLogin();
             }
         });
-        root.addView(mLoginBtn);
+        setMenuButton(R.id.default_page_my_study, "MyStudyActivity");
+        setMenuButton(R.id.default_page_my_wallet, "MyWalletActivity");
+        setMenuButton(R.id.default_page_user_approval, "UserApprovalActivity");
+        setMenuButton(R.id.default_page_reset_password, "ResetPasswordActivity");
+        setMenuButton(R.id.default_page_bind_mobile, "BindMobileActivity");
 
-        mMenuLayout = new LinearLayout(this);
-        mMenuLayout.setOrientation(LinearLayout.VERTICAL);
-        addMenuButton("我的学习", "MyStudyActivity");
-        addMenuButton("我的余额", "MyWalletActivity");
-        addMenuButton("实名认证", "UserApprovalActivity");
-        addMenuButton("修改密码", "ResetPasswordActivity");
-        addMenuButton("修改绑定手机", "BindMobileActivity");
-        root.addView(mMenuLayout);
-        setContentView(root);
-
-        refreshUserView();
         if (app.loginUser == null) {
             openLogin();
         }
     }
 
+    /** Shows the current user on each return, so a login or a new nickname is seen at once. */
     @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        if (intent.hasExtra("LoginSuccess")) {
-            refreshUserView();
-        }
+    protected void onResume() {
+        super.onResume();
+        refreshUserView();
     }
 
-    private void addMenuButton(String title, final String activityName) {
-        Button button = new Button(this);
-        button.setText(title);
-        button.setOnClickListener(new View.OnClickListener() {
+    private void setMenuButton(int id, final String activityName) {
+        findViewById(id).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 app.mEngine.runNormalPlugin(activityName, mActivity, null);
             }
         });
-        mMenuLayout.addView(button);
     }
 
     private void openLogin() {

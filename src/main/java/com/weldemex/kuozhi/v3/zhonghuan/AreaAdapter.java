@@ -1,10 +1,13 @@
 package com.weldemex.kuozhi.v3.zhonghuan;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
+
+import com.weldemex.kuozhi.R;
 
 /**
  * Spinner adapter over the user's areas, one name per row.
@@ -37,10 +40,9 @@ public class AreaAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TextView textView = convertView instanceof TextView ? (TextView) convertView : new TextView(mContext);
-        int padding = (int) (8 * mContext.getResources().getDisplayMetrics().density);
-        textView.setPadding(padding, padding, padding, padding);
-        textView.setText(mData[position].name);
-        return textView;
+        View view = convertView != null ? convertView
+                : LayoutInflater.from(mContext).inflate(R.layout.area_spinner_item, parent, false);
+        ((TextView) view.findViewById(R.id.tv_area_item_name)).setText(mData[position].name);
+        return view;
     }
 }

@@ -45,7 +45,7 @@ public class MyStudyAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // Guards binding after clear(), because clear() sends no change notification.
+        // Guards binding an empty list.
         if (mDataList.size() == 0) {
             return;
         }
@@ -173,10 +173,11 @@ public class MyStudyAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Sends no notification. The caller must follow with addAll or otherwise refresh the view.
+     * Empties the list and tells the view, so that a shorter reload or none leaves no old rows.
      */
     public void clear() {
         mDataList.clear();
+        notifyDataSetChanged();
     }
 
     public void setmClickListener(View.OnClickListener listener) {
