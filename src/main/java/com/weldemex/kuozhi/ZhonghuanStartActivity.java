@@ -91,9 +91,9 @@ public class ZhonghuanStartActivity extends StartActivity {
             @Override
             public void setIntentDate(Intent startIntent) {
                 if (mCurrentIntent.hasCategory(Intent.CATEGORY_LAUNCHER)) {
-                    // setFlags replaces any flags already on startIntent; clearing the task
-                    // applies only when launched from the home screen.
-                    startIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    // Clearing the task, which needs a new task too, applies only when launched
+                    // from the home screen.
+                    startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 }
                 // Passes this launch intent's extras on, so the next page sees them.
                 startIntent.putExtras(mCurrentIntent);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.*;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -263,7 +264,12 @@ public class AccountTest {
         type(bind, R.id.et_bind_mobile_password, "123456");
         type(bind, R.id.et_new_mobile, "13900000009");
         click(bind, R.id.btn_send_sms);
-        assertTrue(toasted("验证码已发送，请注意查收") && shows(bind, "119秒后重发"));
+        click(bind, R.id.btn_send_sms); // a second tap before the answer
+        assertTrue(toasted("验证码已发送，请注意查收"));
+        long later = System.currentTimeMillis() + 2500;
+        waitFor(() -> System.currentTimeMillis() > later);
+        int left = Integer.parseInt(((TextView) bind.findViewById(R.id.btn_send_sms)).getText().toString().replace("秒后重发", ""));
+        assertTrue(left + " left", left >= 117 && left <= 119); // one second a tick, from one countdown
         assertFalse(bind.findViewById(R.id.btn_send_sms).isEnabled());
         type(bind, R.id.et_sms_code, server.lastSms("13900000009"));
         click(bind, R.id.btn_bind_mobile);
@@ -272,8 +278,12 @@ public class AccountTest {
         assertEquals("13900000009", login("13900000009", "123456", "110").user.nickname);
     }
 
-    /** Picks "拍摄" (0) or "从相册选择" (1) for a photo and answers the camera or the gallery with a JPEG file. */
-    private static void photo(Activity approval, int button, int choice) throws Exception {
+    /**
+     * Picks "拍摄" (0) or "从相册选择" (1) for a photo and answers the camera or the gallery with a JPEG file,
+     * after the screen is made anew (as when the system reclaims it) if `remade`.
+     */
+    private static void photo(ActivityController<UserApprovalActivity> life, int button, int choice, boolean remade) throws Exception {
+        Activity approval = life.get();
         click(approval, button);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, choice, choice);
         ShadowActivity.IntentForResult asked = shadowOf(approval).getNextStartedActivityForResult();
@@ -289,7 +299,10 @@ public class AccountTest {
             public String getString(int column) { return file.getPath(); }
             public void close() { }
         });
-        shadowOf(approval).receiveResult(asked.intent, Activity.RESULT_OK, choice == 0 ? null : new Intent().setData(picked));
+        if (remade) {
+            life.recreate();
+        }
+        shadowOf(life.get()).callOnActivityResult(asked.requestCode, Activity.RESULT_OK, choice == 0 ? null : new Intent().setData(picked));
     }
 
     /**
@@ -319,26 +332,43 @@ public class AccountTest {
         public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
-    @Test
-    public void userApprovalNeedsFrontAndBackPhotosThenMovesOnAndReloadsTheCoursePage() throws Exception {
+    /** The 实名认证 screen that the main page opens, on a device with a camera app. */
+    private static ActivityController<UserApprovalActivity> approval(Activity main) {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = camera.activityInfo.name = "com.android.camera";
         shadowOf(WeldemexApp.app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        assertTrue(clickText(main.getWindow().getDecorView(), "实名认证"));
+        return Robolectric.buildActivity(UserApprovalActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void cameraPhotoNeedsAFileAndOutlivesTheScreenBeingMadeAnew() throws Exception {
+        ActivityController<UserApprovalActivity> life = approval(mainPageAs("wangwu", "654321", "120"));
+        File folder = new File(Environment.getExternalStorageDirectory(), "zhonghuan");
+        assertTrue(folder.createNewFile()); // a file where the photo folder goes: no photo file can be made
+        click(life.get(), R.id.btn_card_front);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertEquals("无法拍摄", toast());
+        assertTrue(folder.delete());
+        photo(life, R.id.btn_card_front, 0, true);
+        assertNotNull(((ImageView) life.get().findViewById(R.id.iv_card_front)).getDrawable());
+    }
+
+    @Test
+    public void userApprovalNeedsFrontAndBackPhotosThenMovesOnAndReloadsTheCoursePage() throws Exception {
         Activity main = mainPageAs("wangwu", "654321", "120");
         WebView page = coursePage("2");
-        assertTrue(clickText(main.getWindow().getDecorView(), "实名认证"));
-        ActivityController<UserApprovalActivity> life = Robolectric.buildActivity(UserApprovalActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<UserApprovalActivity> life = approval(main);
         Activity approval = life.get();
         assertTrue(shows(approval, "实名认证失败"));
         click(approval, R.id.btn_submit_approval);
         assertEquals("请上传身份证正面图片", toast());
-        photo(approval, R.id.btn_card_front, 0);
+        photo(life, R.id.btn_card_front, 0, false);
         click(approval, R.id.btn_submit_approval);
         assertEquals("请上传手持身份证照片", toast());
-        photo(approval, R.id.btn_card_back, 1);
+        photo(life, R.id.btn_card_back, 1, false);
         click(approval, R.id.btn_submit_approval);
         assertTrue(toasted("提交成功") && approval.isFinishing());
         assertEquals(0, shadowOf(page).getReloadInvocations());

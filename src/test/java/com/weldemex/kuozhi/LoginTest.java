@@ -144,7 +144,7 @@ public class LoginTest {
 
         CustomLoginActivity again = start(CustomLoginActivity.class, new Intent());
         assertEquals("wangwu", text(again, R.id.et_username));
-        assertEquals("654321", text(again, R.id.et_password));
+        assertEquals("", text(again, R.id.et_password)); // the password is not kept on the device
         Spinner remembered = again.findViewById(R.id.spinner_area);
         assertTrue(waitFor(() -> remembered.getAdapter() != null && remembered.getAdapter().getCount() == 2));
         assertEquals("120", ((Area) remembered.getSelectedItem()).code);
@@ -191,6 +191,18 @@ public class LoginTest {
         assertTrue(detector.isFinishing());
         assertEquals(FaceCaptureActivity.FACE_VALIDATE_SUCCESS, shadowOf(detector).getResultCode());
         assertEquals("Register", shadowOf(detector).getNextStartedActivity().getStringExtra("LoginSuccess"));
+    }
+
+    @Test
+    public void faceStatusRequestThatFailsResetsTheLogin() throws Exception {
+        CustomLoginActivity login = loginPage();
+        type(login, "zhangsan", "123456");
+        click(login, R.id.btn_login);
+        Thread.sleep(1000); // the login is answered; the app has not read the answer yet
+        server.stop();
+        assertTrue(waitFor(() -> "请求失败，请检查网络后重试".equals(toast())));
+        assertEquals("登录", text(login, R.id.btn_login));
+        assertFalse(login.isFinishing());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.weldemex.kuozhi;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -19,6 +20,7 @@ import com.weldemex.kuozhi.v3.zhonghuan.VerifyIdentityActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stub.server.SchoolServer;
@@ -97,7 +99,9 @@ public class RegisterTest {
     @Test
     public void agreedProtocolAndKnownIdentityTextPasswordAndOpenRegistration() {
         server = startServer();
-        Activity verify = openVerify();
+        openVerify();
+        WeldemexApp.app.auth = null; // the school's settings are not kept yet: the screen asks for them
+        Activity verify = start(VerifyIdentityActivity.class, new Intent());
         CheckBox box = verify.findViewById(R.id.cb_agreement);
         assertTrue(texts(verify.getWindow().getDecorView()).contains("《服务协议》"));
         assertFalse(box.isChecked());
@@ -165,9 +169,14 @@ public class RegisterTest {
     }
 
     @Test
-    public void backingOutOfFaceCollectionLetsTheUserRegisterAgain() {
+    public void turnedScreenKeepsOneFormAndBackingOutOfFaceCollectionLetsTheUserRegisterAgain() {
         server = startServer();
-        Activity register = openRegister();
+        Activity verify = openVerify();
+        tick(verify);
+        verifyWith(verify, ID_CARD, PHONE);
+        Activity register = Robolectric.buildActivity(CustomRegisterActivity.class, shadowOf(verify).getNextStartedActivity())
+                .setup().recreate().get();
+        assertEquals(1, ((ViewGroup) register.findViewById(R.id.custom_register_container)).getChildCount());
         areas(register);
         submit(register, server.lastSms(PHONE));
         Activity face = next(register);
@@ -176,6 +185,20 @@ public class RegisterTest {
         returnResult(face, register);
         assertEquals("注册", ((TextView) register.findViewById(R.id.btn_phone_reg)).getText().toString());
         assertTrue(register.findViewById(R.id.btn_phone_reg).isEnabled());
+        assertFalse(register.isFinishing());
+    }
+
+    @Test
+    public void faceStatusRequestThatFailsLetsTheUserRegisterAgain() throws Exception {
+        server = startServer();
+        Activity register = openRegister();
+        areas(register);
+        type(register, R.id.et_phone_pass, server.lastSms(PHONE));
+        assertTrue(register.findViewById(R.id.btn_phone_reg).performClick());
+        Thread.sleep(1000); // the registration is answered; the app has not read the answer yet
+        server.stop();
+        assertTrue(waitFor(() -> "请求失败，请检查网络后重试".equals(toast())));
+        assertEquals("注册", ((TextView) register.findViewById(R.id.btn_phone_reg)).getText().toString());
         assertFalse(register.isFinishing());
     }
 
@@ -207,7 +230,7 @@ public class RegisterTest {
     }
 
     @Test
-    public void newUserLogsInWithRememberedCredentials() {
+    public void newUserIsRememberedButTypesThePasswordToLogIn() {
         server = startServer();
         Activity register = openRegister();
         areas(register);
@@ -217,7 +240,8 @@ public class RegisterTest {
 
         Activity login = start(CustomLoginActivity.class, new Intent());
         assertEquals(PHONE, ((EditText) login.findViewById(R.id.et_username)).getText().toString());
-        assertEquals(password, ((EditText) login.findViewById(R.id.et_password)).getText().toString());
+        assertEquals("", ((EditText) login.findViewById(R.id.et_password)).getText().toString());
+        type(login, R.id.et_password, password);
         assertTrue(login.findViewById(R.id.btn_login).performClick());
         Activity face = next(login);
         assertTrue(face instanceof FaceDetectorActivity);

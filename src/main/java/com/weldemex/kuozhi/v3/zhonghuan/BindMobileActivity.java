@@ -48,6 +48,14 @@ public class BindMobileActivity extends ActionBarBaseActivity {
         initView();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+    }
+
     private void initView() {
         tvCurrentMobile = (TextView) findViewById(R.id.tv_current_mobile);
         etPassword = (EditText) findViewById(R.id.et_bind_mobile_password);
@@ -87,6 +95,10 @@ public class BindMobileActivity extends ActionBarBaseActivity {
                             // that shows "0" drops the count below zero and restores the button,
                             // about 120 s after the request.
                             mClockTime = 120;
+                            // A second send before the first answer would leave two timers.
+                            if (mTimer != null) {
+                                mTimer.cancel();
+                            }
                             mTimer = new Timer();
                             mTimer.schedule(new TimerTask() {
                                 @Override
@@ -107,6 +119,7 @@ public class BindMobileActivity extends ActionBarBaseActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        CommonUtil.longToast(mContext, getResources().getString(R.string.request_fail_text));
                     }
                 });
             }

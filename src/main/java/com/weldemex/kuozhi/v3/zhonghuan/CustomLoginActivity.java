@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -225,7 +226,7 @@ public class CustomLoginActivity extends ActionBarBaseActivity implements View.O
     }
 
     private void fetchArea() {
-        String url = String.format("User/getAreaCode?username=%s", etUsername.getText().toString().trim());
+        String url = String.format("User/getAreaCode?username=%s", Uri.encode(etUsername.getText().toString().trim()));
         RequestUrl requestUrl = mActivity.app.bindUrl(url, false);
         mActivity.ajaxGet(requestUrl, new Response.Listener<String>() {
             @Override
@@ -324,7 +325,10 @@ public class CustomLoginActivity extends ActionBarBaseActivity implements View.O
             @Override
             public void onResponse(String response) {
                 mStatus = parseJsonValue(response, new TypeToken<UserFaceDetectorStatus>(){});
-                if (!mStatus.isNeedFaceDetected()) {
+                if (mStatus == null) {
+                    mBtnLogin.setInitState();
+                    CommonUtil.shortToast(mContext, response);
+                } else if (!mStatus.isNeedFaceDetected()) {
                     mBtnLogin.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -363,7 +367,8 @@ public class CustomLoginActivity extends ActionBarBaseActivity implements View.O
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                mBtnLogin.setInitState();
+                CommonUtil.longToast(mContext, getResources().getString(R.string.request_fail_text));
             }
         });
     }
@@ -372,7 +377,7 @@ public class CustomLoginActivity extends ActionBarBaseActivity implements View.O
         SharedPreferences sharedPreferences = mContext.getSharedPreferences(USER_INFO, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(LAST_USER_NAME, userName);
-        editor.putString(LAST_USER_PASSWORD, password);
+        editor.remove(LAST_USER_PASSWORD);
         editor.putString(LAST_USER_AREA, areaCode);
         editor.apply();
     }

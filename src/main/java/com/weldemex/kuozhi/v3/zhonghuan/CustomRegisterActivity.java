@@ -63,7 +63,11 @@ public class CustomRegisterActivity extends ActionBarBaseActivity {
         mPhoneNumber = intent.getStringExtra("phoneNumber");
         mIdCard = intent.getStringExtra("idcard");
 
-        loadFragment();
+        if (savedInstanceState == null) {
+            loadFragment();
+        } else {
+            phoneRegisterFragment = (PhoneRegisterFragment) mFragmentManager.findFragmentById(R.id.custom_register_container);
+        }
     }
 
     private void loadFragment() {

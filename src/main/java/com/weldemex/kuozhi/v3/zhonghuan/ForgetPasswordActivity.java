@@ -87,7 +87,7 @@ public class ForgetPasswordActivity extends ActionBarBaseActivity {
                         // Any network or HTTP error returns the button to its initial state so the
                         // user can send again.
                         mBtnSendSms.setInitState();
-                        CommonUtil.shortToast(mContext, "请输入手机号");
+                        CommonUtil.shortToast(mContext, getResources().getString(R.string.request_fail_text));
                     }
                 });
             }

@@ -3,6 +3,7 @@ package com.weldemex.kuozhi.v3.zhonghuan;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -143,7 +144,10 @@ public class PhoneRegisterFragment extends BaseFragment
             @Override
             public void onResponse(String response) {
                 mStatus = mActivity.parseJsonValue(response, new TypeToken<UserFaceDetectorStatus>(){});
-                if (mStatus.isNeedFaceDetected()) {
+                if (mStatus == null) {
+                    btnPhoneReg.setInitState();
+                    CommonUtil.shortToast(mContext, response);
+                } else if (mStatus.isNeedFaceDetected()) {
                     if (!mStatus.isFaceCollected()) {
                         if (mAreaItems != null && mAreaItems.length > 1) {
                             Area area = (Area)mAreaSpinner.getSelectedItem();
@@ -170,7 +174,8 @@ public class PhoneRegisterFragment extends BaseFragment
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                btnPhoneReg.setInitState();
+                CommonUtil.longToast(mContext, getResources().getString(R.string.request_fail_text));
             }
         });
     }
@@ -193,7 +198,7 @@ public class PhoneRegisterFragment extends BaseFragment
         SharedPreferences sharedPreferences = mContext.getSharedPreferences("user_Info", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("last_user_name", userName);
-        editor.putString("last_user_password", password);
+        editor.remove("last_user_password");
         editor.putString("last_user_area", areaCode);
         editor.apply();
     }
@@ -210,7 +215,7 @@ public class PhoneRegisterFragment extends BaseFragment
 
     private void fetchArea()
     {
-        String strRequest = String.format("User/getAreaCode?username=%s", mIdCard);
+        String strRequest = String.format("User/getAreaCode?username=%s", Uri.encode(mIdCard));
         final RequestUrl areaUrl = mActivity.app.bindUrl(strRequest, false);
         mActivity.ajaxGet(areaUrl, new Response.Listener<String>() {
             @Override

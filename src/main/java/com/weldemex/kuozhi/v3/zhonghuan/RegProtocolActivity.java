@@ -13,6 +13,7 @@ import com.weldemex.kuozhi.R;
 import com.weldemex.kuozhi.v3.WeldemexApp;
 import com.weldemex.kuozhi.v3.ui.base.ActionBarBaseActivity;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 
@@ -66,8 +67,9 @@ public class RegProtocolActivity extends ActionBarBaseActivity
                             URL url;
                             try {
                                 url = new URL(WeldemexApp.app.defaultSchool.host + "/" + source);
-                                drawable = Drawable.createFromStream(
-                                        url.openStream(), null);
+                                try (InputStream in = url.openStream()) {
+                                    drawable = Drawable.createFromStream(in, null);
+                                }
                                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
                                         drawable.getIntrinsicHeight());
                             } catch (Exception e) {

@@ -78,9 +78,18 @@ public class UserApprovalActivity extends ActionBarBaseActivity {
 		setContentView(R.layout.activity_user_approval);
 
 		setBackMode("返回", "实名认证");
+		if (savedInstanceState != null) {
+			mOutputFileUri = savedInstanceState.getParcelable("outputFileUri");
+		}
 
 		initView();
 		initData();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("outputFileUri", mOutputFileUri);
 	}
 
 	@Override
@@ -271,6 +280,10 @@ public class UserApprovalActivity extends ActionBarBaseActivity {
 									// full-size photo there. The kept uri is how the result is
 									// recognised as a camera shot.
 									File imageFile = createImageFile();
+									if (imageFile == null) {
+										CommonUtil.longToast(mContext, "无法拍摄");
+										return;
+									}
 									mOutputFileUri = Uri.fromFile(imageFile);
 									Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 									intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, mOutputFileUri);
@@ -356,48 +369,60 @@ public class UserApprovalActivity extends ActionBarBaseActivity {
 					loadDialog.setMessage("上传图片中...");
 					loadDialog.show();
 
-					RequestUrl requestUrl = app.bindUrl("User/submitUserApproval", true);
-					HashMap<String, String> params = requestUrl.getParams();
-					// RGB_565 uses 2 bytes per pixel instead of 4. A 4000×3000 photo decodes to 24
-					// MB rather than 48 MB. One options object serves every decode.
-					BitmapFactory.Options options = new BitmapFactory.Options();
-					options.inPreferredConfig = Bitmap.Config.RGB_565;
-					params.put("faceImg", BitmapUtil.bitmaptoString(BitmapFactory.decodeFile(mFrontImagePath, options)));
-					params.put("backImg", BitmapUtil.bitmaptoString(BitmapFactory.decodeFile(mBackImagePath, options)));
-					// Optional photos are sent only when set, and each uses its own parameter key.
-					if (mSeniorityImagePath != null && ivSeniorityImage.getDrawable() != null) {
-						params.put("jobsSeniorityCardImg", BitmapUtil.bitmaptoString(BitmapFactory.decodeFile(mSeniorityImagePath, options)));
-					}
-					if (mLicenseImagePath != null && ivLicenseImage.getDrawable() != null) {
-						params.put("driverLicenseImg", BitmapUtil.bitmaptoString(BitmapFactory.decodeFile(mLicenseImagePath, options)));
-					}
-					if (mOtherImagePath != null && ivOtherImage.getDrawable() != null) {
-						params.put("otherImg", BitmapUtil.bitmaptoString(BitmapFactory.decodeFile(mOtherImagePath, options)));
-					}
-
-					mActivity.ajaxPost(requestUrl, new Response.Listener<String>() {
+					final RequestUrl requestUrl = app.bindUrl("User/submitUserApproval", true);
+					final HashMap<String, String> params = requestUrl.getParams();
+					// Decoding and encoding full-size photos take long, so they run off the UI thread.
+					new Thread(new Runnable() {
 						@Override
-						public void onResponse(String response) {
-							// Success is any body containing "true". On failure the dialog is
-							// closed and the button reset so the user can retry.
-							if (response.contains("true")) {
-								CommonUtil.longToast(mContext, "提交成功");
-								mActivity.finish();
-							} else {
-								CommonUtil.shortToast(mContext, "上传失败");
-								loadDialog.dismiss();
-								btnSubmitApproval.setInitState();
+						public void run() {
+							// RGB_565 uses 2 bytes per pixel instead of 4. A 4000×3000 photo decodes to 24
+							// MB rather than 48 MB. One options object serves every decode.
+							BitmapFactory.Options options = new BitmapFactory.Options();
+							options.inPreferredConfig = Bitmap.Config.RGB_565;
+							params.put("faceImg", BitmapUtil.bitmaptoString(BitmapFactory.decodeFile(mFrontImagePath, options)));
+							params.put("backImg", BitmapUtil.bitmaptoString(BitmapFactory.decodeFile(mBackImagePath, options)));
+							// Optional photos are sent only when set, and each uses its own parameter key.
+							if (mSeniorityImagePath != null && ivSeniorityImage.getDrawable() != null) {
+								params.put("jobsSeniorityCardImg", BitmapUtil.bitmaptoString(BitmapFactory.decodeFile(mSeniorityImagePath, options)));
 							}
+							if (mLicenseImagePath != null && ivLicenseImage.getDrawable() != null) {
+								params.put("driverLicenseImg", BitmapUtil.bitmaptoString(BitmapFactory.decodeFile(mLicenseImagePath, options)));
+							}
+							if (mOtherImagePath != null && ivOtherImage.getDrawable() != null) {
+								params.put("otherImg", BitmapUtil.bitmaptoString(BitmapFactory.decodeFile(mOtherImagePath, options)));
+							}
+
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									mActivity.ajaxPost(requestUrl, new Response.Listener<String>() {
+										@Override
+										public void onResponse(String response) {
+											// Success is any body containing "true". The dialog is closed either
+											// way; on failure the button is reset so the user can retry.
+											if (response.contains("true")) {
+												CommonUtil.longToast(mContext, "提交成功");
+												loadDialog.dismiss();
+												mActivity.finish();
+											} else {
+												CommonUtil.shortToast(mContext, "上传失败");
+												loadDialog.dismiss();
+												btnSubmitApproval.setInitState();
+											}
+										}
+									}, new Response.ErrorListener() {
+										@Override
+										public void onErrorResponse(VolleyError volleyError) {
+											// Resets the button and dialog the same way as a server-side failure.
+											btnSubmitApproval.setInitState();
+											loadDialog.dismiss();
+											CommonUtil.longToast(mContext, getResources().getString(R.string.request_fail_text));
+										}
+									});
+								}
+							});
 						}
-					}, new Response.ErrorListener() {
-						@Override
-						public void onErrorResponse(VolleyError volleyError) {
-							// Resets the button and dialog the same way as a server-side failure.
-							btnSubmitApproval.setInitState();
-							loadDialog.dismiss();
-							CommonUtil.longToast(mContext, getResources().getString(R.string.request_fail_text));
-						}
-					});
+					}).start();
 				} else {
 					CommonUtil.shortToast(mContext, "请上传手持身份证照片");
 				}

@@ -78,6 +78,7 @@ public class VerifyIdentityActivity extends ActionBarBaseActivity {
                     SchoolResult result = parseJsonValue(s.toString(), new TypeToken<SchoolResult>() {});
                     if (null != result && result.auth != null) {
                         app.auth = result.auth;
+                        checkRegProtocol();
                     }
                 }
             }, new Response.ErrorListener() {
@@ -105,7 +106,7 @@ public class VerifyIdentityActivity extends ActionBarBaseActivity {
         @Override
         public void onClick(View view) {
             // Checks run in order and stop at the first failure. Only lengths are checked, 18 and
-            // 11, and those checks count the untrimmed text, so surrounding spaces count.
+            // 11, on the trimmed text.
             mIdentityNumber = etIdentity.getText().toString().trim();
             if (TextUtils.isEmpty(mIdentityNumber)) {
                 CommonUtil.longToast(mContext, "请输入身份证号");
@@ -113,10 +114,10 @@ public class VerifyIdentityActivity extends ActionBarBaseActivity {
             } else if (isContainChinease(etIdentity.getText().toString())) {
                 Toast.makeText(mContext, "不能包含中文", Toast.LENGTH_SHORT).show();
                 etIdentity.requestFocus();
-            } else if (etIdentity.getText().length() != 18) {
+            } else if (mIdentityNumber.length() != 18) {
                 Toast.makeText(mContext, "身份证号码位数错误", Toast.LENGTH_SHORT).show();
                 etIdentity.requestFocus();
-            } else if (etPhoneNumber.getText().length() != 11) {
+            } else if (etPhoneNumber.getText().toString().trim().length() != 11) {
                 Toast.makeText(mContext, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
                 etPhoneNumber.requestFocus();
             } else if (isRegProtocolOn && !cbAgreenment.isChecked()) {
@@ -138,7 +139,7 @@ public class VerifyIdentityActivity extends ActionBarBaseActivity {
     };
 
     /**
-     * Sends the trimmed ID and phone. Network errors are ignored with no message.
+     * Sends the trimmed ID and phone. A network error is shown as the request failure text.
      */
     public void sendPasswordBySms() {
         RequestUrl requestUrl = mActivity.app.bindUrl("User/sendPasswordBySms", false);
@@ -172,6 +173,7 @@ public class VerifyIdentityActivity extends ActionBarBaseActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                CommonUtil.longToast(mContext, getResources().getString(R.string.request_fail_text));
             }
         });
     }

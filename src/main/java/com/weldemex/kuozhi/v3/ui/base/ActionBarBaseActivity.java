@@ -31,10 +31,11 @@ public class ActionBarBaseActivity extends AppCompatActivity implements MessageL
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Set first: super.onCreate restores fragments, which read them.
         app = WeldemexApp.app;
         mContext = this;
         mActivity = this;
+        super.onCreate(savedInstanceState);
         mActionBar = getSupportActionBar();
         MessageEngine.getInstance().registMessageSource(this);
     }
