@@ -165,6 +165,45 @@ public class AccountTest {
     }
 
     @Test
+    public void statusLabelShowsAgainOnARowThatHadNone() throws Exception {
+        server.stop(); // the first course has no learning status yet
+        server = AppDriver.startServer(seed -> seed.replace("{\"id\":1,\"loop\":\"1\",\"status\":\"learning\",", "{\"id\":1,\"loop\":\"1\","));
+        Activity study = open(zhangsan(), "我的学习");
+        assertTrue(shows(study, "安全生产法律法规"));
+        assertFalse(texts(study).contains("学习中"));
+        server.stop();
+        server = AppDriver.startServer();
+        WeldemexApp.app.saveToken(login("zhangsan", "123456", "110"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(study);
+        assertTrue(shows(study, "学习中") && shows(study, "未购买"));
+    }
+
+    @Test
+    public void addedCoursesAreReportedAsInserted() {
+        MyStudyAdapter adapter = new MyStudyAdapter(WeldemexApp.app, WeldemexApp.app);
+        List<Integer> inserted = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.addAll(List.of(start, count));
+            }
+        });
+        adapter.addAll(List.of(new MyCertificateCourse(), new MyCertificateCourse()));
+        assertEquals(List.of(0, 2), inserted);
+    }
+
+    @Test
+    public void failedFaceStatusUncoversMyStudyWithItsError() throws Exception {
+        Activity main = zhangsan();
+        server.stop();
+        server = null;
+        ShadowToast.reset();
+        Activity study = open(main, "我的学习");
+        assertTrue(waitFor(() -> study.findViewById(R.id.my_study_activity_loading).getVisibility() == View.GONE));
+        assertNotNull(toast());
+    }
+
+    @Test
     public void faceCheckIsDueWhenThePassedOneIsOverThreeHoursOld() throws Exception {
         Activity study = open(mainPageAs("lisi", "123456", "120"), "我的学习");
         Activity face = next(study);

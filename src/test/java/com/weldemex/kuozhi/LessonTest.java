@@ -2,6 +2,8 @@ package com.weldemex.kuozhi;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
@@ -22,6 +24,7 @@ import com.weldemex.kuozhi.v3.ui.WebViewActivity;
 import com.weldemex.kuozhi.v3.ui.fragment.CustomVideoFragment1;
 import com.weldemex.kuozhi.v3.zhonghuan.CertificateVideoActivity;
 import com.weldemex.kuozhi.v3.zhonghuan.FaceCaptureActivity;
+import com.weldemex.kuozhi.v3.zhonghuan.HtmlImageActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +37,11 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -121,6 +128,22 @@ public class LessonTest {
 
     private static boolean shown(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static Object camera(Activity a) {
+        return ReflectionHelpers.getField(a, "mCamera");
+    }
+
+    /** Whether a photo is left in external storage, shared or the app's own. */
+    private static boolean photoLeft() throws IOException {
+        for (File dir : new File[]{Environment.getExternalStorageDirectory(), WeldemexApp.app.getExternalFilesDir(null)}) {
+            try (var files = Files.walk(dir.toPath())) {
+                if (files.anyMatch(f -> f.toString().endsWith(".jpg"))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void clickDialog(String text) {
@@ -231,6 +254,46 @@ public class LessonTest {
     }
 
     @Test
+    public void hiddenCameraStaysClosedOnResumeAndRotation() {
+        loginAs("zhangsan");
+        ActivityController<CertificateVideoActivity> c = open(CertificateVideoActivity.class, 1, 1);
+        settle();
+        c.pause().resume();
+        assertNull(camera(c.get()));
+        Configuration land = new Configuration(c.get().getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        c.configurationChange(land);
+        assertNull(camera(c.get()));
+    }
+
+    @Test
+    public void lessonPluginWithoutCallbackOpensItsScreen() {
+        loginAs("zhangsan");
+        ResolveInfo plugin = new ResolveInfo();
+        plugin.activityInfo = new ActivityInfo();
+        plugin.activityInfo.packageName = WeldemexApp.app.getPackageName();
+        plugin.activityInfo.name = HtmlImageActivity.class.getName();
+        plugin.activityInfo.icon = R.drawable.defaultpic;
+        plugin.nonLocalizedLabel = "练习";
+        Intent action = new Intent("android.intent.action.LESSON_PLUGIN").setPackage(WeldemexApp.app.getPackageName());
+        shadowOf(WeldemexApp.app.getPackageManager()).addResolveInfoForIntent(action, plugin);
+        Activity a = lesson(1);
+        GridView grid = a.findViewById(R.id.gridview);
+        grid.performItemClick(null, 0, 0);
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(HtmlImageActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(1, started.getIntExtra("lessonId", 0));
+    }
+
+    @Test
+    public void unreadableStoredUserStillGetsTheFaceCheck() {
+        loginAs("lisi");
+        WeldemexApp.app.getSharedPreferences("token", 0).edit().putString("userInfo", "").commit();
+        Activity a = lesson(1);
+        assertTrue(waitFor(() -> shown(a, R.id.sf_face_view)));
+    }
+
+    @Test
     public void noPlayWithoutNetworkUnlessOffline() {
         loginAs("zhangsan");
         shadowOf(WeldemexApp.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -283,12 +346,13 @@ public class LessonTest {
     }
 
     @Test
-    public void faceMarkerPhotoMatchedRetiresTheMarker() {
+    public void faceMarkerPhotoMatchedRetiresTheMarker() throws IOException {
         loginAs("lisi");
         Activity a = lesson(1);
         assertTrue(waitFor(() -> shown(a, R.id.sf_face_view)));
         play(60);
         assertTrue(waitFor(() -> "人脸匹配成功".equals(toast())));
+        assertFalse(photoLeft());
         assertEquals(61, player(a).getLastPos());
         ShadowToast.reset();
         player(a).seekTo(55);

@@ -3,10 +3,13 @@ package com.weldemex.kuozhi;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -25,9 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import stub.server.SchoolServer;
 
@@ -155,6 +161,35 @@ public class QuestionDiscussTest {
     }
 
     @Test
+    public void replyBeforeThePostsLoadedStartsTheChat() throws Exception {
+        server = startServer();
+        logIn();
+        ConnectivityManager connectivity = WeldemexApp.app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        NewQuestionDiscussActivity a = open(1, "course");
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        a.findViewById(R.id.btn_reply).performClick();
+        type(a, "在吗？");
+        a.findViewById(R.id.tv_issue).performClick();
+        assertTrue(waitFor(() -> chat(a).equals(List.of("me: 在吗？"))));
+    }
+
+    @Test
+    public void postKeepsItsHtmlLinkBesideAWebAddress() throws Exception {
+        server = startServer();
+        logIn();
+        post("/mapi_v2/Thread/createThreadPost", WeldemexApp.app.token, "threadId", "1",
+                "content", "见<a href=\"http://example.com/rule\">规范</a>或 www.example.com");
+        RecyclerView list = open(1, "course").findViewById(R.id.rl_message);
+        TextView post = list.getChildAt(2).findViewById(R.id.tv_send_content);
+        assertEquals("见规范或 www.example.com", post.getText().toString());
+        URLSpan[] links = ((Spanned) post.getText()).getSpans(0, post.length(), URLSpan.class);
+        assertEquals(List.of("http://example.com/rule", "http://www.example.com"),
+                Stream.of(links).map(URLSpan::getURL).sorted().collect(Collectors.toList()));
+    }
+
+    @Test
     public void fromCourseOpensTheCoursePage() throws Exception {
         server = startServer();
         logIn();
@@ -198,6 +233,25 @@ public class QuestionDiscussTest {
         assertEquals("问题不存在", toast());
         assertTrue(start(HtmlImageActivity.class, new Intent(WeldemexApp.app, HtmlImageActivity.class)).isFinishing());
         assertEquals("图片不存在", toast());
+    }
+
+    @Test
+    public void failedOrEmptyThreadLoadClosesWithItsToast() throws Exception {
+        server = startServer(seed -> seed.replace("\"files\":{", "\"files\":{\"/files/none.txt\":\"bnVsbA==\","));
+        logIn();
+        String url = WeldemexApp.app.defaultSchool.url;
+        WeldemexApp.app.defaultSchool.url = WeldemexApp.app.host + "/files/none.txt?"; // answers null
+        NewQuestionDiscussActivity a = open(1, "course");
+        assertTrue(waitFor(a::isFinishing));
+        assertEquals("问题详情获取失败", toast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        WeldemexApp.app.defaultSchool.url = url;
+        server.stop();
+        server = null;
+        NewQuestionDiscussActivity failed = open(1, "course");
+        assertTrue(waitFor(failed::isFinishing));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -119,9 +119,9 @@ public class CertificateVideoActivity extends LessonActivity implements SurfaceH
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 HomeExerciseAdapter.HomeExerciseItem item = (HomeExerciseAdapter.HomeExerciseItem) parent.getItemAtPosition(position);
-                // When the plugin callback returns false, the plugin activity is started by class
-                // name with the lesson bundle.
-                if (!item.callback.click(parent, view, position)) {
+                // When the plugin has no callback or its callback returns false, the plugin activity
+                // is started by class name with the lesson bundle.
+                if (item.callback == null || !item.callback.click(parent, view, position)) {
                     Intent intent = new Intent();
                     intent.putExtras(item.bundle);
                     intent.setClassName(mContext.getPackageName(), item.action);
@@ -198,8 +198,12 @@ public class CertificateVideoActivity extends LessonActivity implements SurfaceH
 
     public void initCamera() {
         isUploadFaceChangeScreen=false;
-        // Looks for a front-facing camera only. With no front camera, or if open throws, mCamera
-        // stays null and the configuration below is skipped.
+        // The camera is only held while its preview is shown, so a hidden one stays closed.
+        if (svFaceView.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        // Looks for the first front-facing camera only. With no front camera, or if open throws,
+        // mCamera stays null and the configuration below is skipped.
         if (mCamera == null) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             int count = Camera.getNumberOfCameras();//得到cameraNum 表示有多少个摄像头
@@ -209,6 +213,7 @@ public class CertificateVideoActivity extends LessonActivity implements SurfaceH
                 if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     try {
                         mCamera = Camera.open(i);// 打开前置摄像头
+                        break;
                     } catch (RuntimeException e) {
                         e.printStackTrace();
                     }
@@ -407,7 +412,7 @@ public class CertificateVideoActivity extends LessonActivity implements SurfaceH
         // Saving, and so uploading, only happens when external storage is mounted. Otherwise the
         // user just sees a toast.
         if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-            String savePath=Environment.getExternalStorageDirectory().toString()+"/zhonghuan";
+            String savePath=getExternalFilesDir(null)+"/zhonghuan";
             dir=new File(savePath);
             if(!dir.exists()) {
                 dir.mkdirs();
@@ -430,8 +435,9 @@ public class CertificateVideoActivity extends LessonActivity implements SurfaceH
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig =Bitmap.Config.RGB_565;
         // Re-reads the saved file as RGB_565, two bytes per pixel instead of four. A null result
-        // means the save failed or no photo exists.
+        // means the save failed or no photo exists. Nothing else reads the file, so it goes now.
         mChoosenPhoto=BitmapFactory.decodeFile(photoPath,options);
+        new File(photoPath).delete();
         if (mChoosenPhoto==null) {
             Toast.makeText(mContext, "请先拍照", Toast.LENGTH_SHORT).show();
         }else{

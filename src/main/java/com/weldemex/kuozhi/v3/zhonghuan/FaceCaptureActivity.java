@@ -146,6 +146,7 @@ public class FaceCaptureActivity extends ActionBarBaseActivity implements Surfac
                 if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     try {
                         mCamera = Camera.open(camNo);
+                        break;
                     } catch (RuntimeException e) {
                         Log.e(TAG, "Camera failed to open: " + e.getLocalizedMessage());
                     }
@@ -235,15 +236,15 @@ public class FaceCaptureActivity extends ActionBarBaseActivity implements Surfac
     };
 
     /**
-     * Saves the photo under external storage /zhonghuan and then uploads it. If storage is not
-     * mounted, nothing is saved or uploaded.
+     * Saves the photo under the app's external files /zhonghuan and then uploads it. If storage is
+     * not mounted, nothing is saved or uploaded and the preview restarts for another shot.
      */
     public void savePhoto() {
         //判断是否插入了存储卡
         String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED)) { //如果sd卡存在
             String savepath;
-            savepath = Environment.getExternalStorageDirectory().toString() + "/zhonghuan";
+            savepath = getExternalFilesDir(null) + "/zhonghuan";
 
             dir = new File(savepath); //得到sd卡目录
             if (!dir.exists()) {
@@ -261,14 +262,15 @@ public class FaceCaptureActivity extends ActionBarBaseActivity implements Surfac
             upLoadImage();
         } else {//无sd卡
             Toast.makeText(mContext, "无法存储，请检查存储卡", Toast.LENGTH_SHORT).show();
+            initCamera();
         }
 
     }
 
     /**
      * Reads the photo back from disk rather than using the in-memory bitmap. RGB_565 uses 2 bytes
-     * per pixel instead of 4 for ARGB_8888. If decoding returns null, it returns before any dialog
-     * is shown.
+     * per pixel instead of 4 for ARGB_8888. If decoding returns null, it restarts the preview and
+     * returns before any dialog is shown.
      */
     private void upLoadImage() { //上传人脸识别图片
         BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -277,6 +279,7 @@ public class FaceCaptureActivity extends ActionBarBaseActivity implements Surfac
         // 判断bitmap是否为空
         if (mChoosenPhoto == null) {
             Toast.makeText(mContext, "请先拍照", Toast.LENGTH_SHORT).show();
+            initCamera();
             return;
         }
 
@@ -389,12 +392,15 @@ public class FaceCaptureActivity extends ActionBarBaseActivity implements Surfac
             @Override
             public void onResponse(String response) {
                 // The body is first tried as an Error object. A non-null message is shown and the
-                // activity is finished, and the "true" check below still runs after that.
+                // activity is finished without the "true" check below.
                 Error error = parseJsonValue(response, new TypeToken<Error>() {
                 });
                 if (null != error && error.message != null) {
                     Toast.makeText(mContext, error.message, Toast.LENGTH_SHORT).show();
+                    mLoadDialog.dismiss();
+                    deletePhoto();
                     mActivity.finish();
+                    return;
                 }
                 if ("true".equals(response)) {
                     mHandler.sendEmptyMessage(0);

@@ -18,6 +18,7 @@ import com.weldemex.kuozhi.v3.model.sys.RequestUrl;
 import com.weldemex.kuozhi.v3.ui.base.ActionBarBaseActivity;
 import com.google.gson.reflect.TypeToken;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,7 +109,7 @@ public class MyStudyActivity extends ActionBarBaseActivity {
      */
     private void setDateTime() {
         // The stamp is 14 digits (year through second) so that compareOverTime can read it back as
-        // a long.
+        // a time.
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");//设置日期格式
         Date date = new Date(System.currentTimeMillis());
         String newStr = df.format(date);
@@ -137,10 +138,14 @@ public class MyStudyActivity extends ActionBarBaseActivity {
         // a face check.
         String overTime = sharedPreferences.getString("overTime", "0");
 
-        // The stamps are subtracted as plain numbers, not as elapsed time. Within the same day,
-        // 120000 minus 090000 is 30000, which is three hours in the HHmmss digits.
-        long diff = Long.parseLong(newStr) - Long.parseLong(overTime);
-        if (diff > 30000L) {
+        // The saved stamp is read back as a time, so the three hours also hold across midnight.
+        long diff;
+        try {
+            diff = df.parse(newStr).getTime() - df.parse(overTime).getTime();
+        } catch (ParseException e) {
+            diff = Long.MAX_VALUE;
+        }
+        if (diff > 3 * 60 * 60 * 1000L) {
             UserResult loginUser = new UserResult();
             loginUser.token = app.token;
             loginUser.user = app.loginUser;
@@ -190,6 +195,8 @@ public class MyStudyActivity extends ActionBarBaseActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                mLoading.setVisibility(View.GONE);
+                Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }

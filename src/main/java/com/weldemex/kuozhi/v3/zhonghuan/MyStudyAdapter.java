@@ -85,6 +85,7 @@ public class MyStudyAdapter extends RecyclerView.Adapter {
             ((MyStudyItemHolder) holder).tvLengthOfSchooling.setText(course.getCertificationType());
             ((MyStudyItemHolder) holder).tvOverDate.setText(course.getStartTime() + "~" + course.getDeadline());
             ((MyStudyItemHolder) holder).tvStudyStatus.setTextColor(Color.WHITE);
+            ((MyStudyItemHolder) holder).tvStudyStatus.setVisibility(View.VISIBLE);
             // Label priority: offline completion first, then revoked, then learningStatus. The
             // first match wins.
             if (course.getIsCompletedOffline() == 1) {
@@ -165,11 +166,11 @@ public class MyStudyAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Reports positions 0 to dataList.size()-1 as changed.
+     * Reports the added items as inserted after the ones already held.
      */
     public void addAll(List dataList) {
         mDataList.addAll(dataList);
-        notifyItemRangeChanged(0, dataList.size());
+        notifyItemRangeInserted(mDataList.size() - dataList.size(), dataList.size());
     }
 
     /**

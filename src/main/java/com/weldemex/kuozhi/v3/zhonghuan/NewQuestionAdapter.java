@@ -3,7 +3,11 @@ package com.weldemex.kuozhi.v3.zhonghuan;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,16 +65,16 @@ public class NewQuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ImageLoader.getInstance().displayImage(WeldemexApp.app.loginUser.mediumAvatar, item.ivAvatar, mOptions);
             // A new image getter is built on every bind, so inline images load into whichever
             // TextView holds this post now.
-            item.tvSendContent.setText(Html.fromHtml(model.content
+            item.tvSendContent.setText(linkify(Html.fromHtml(model.content
                     , new QuestionImageGetter(mContext, item.tvSendContent)
-                    , new HtmlTagHandler(mContext)));
+                    , new HtmlTagHandler(mContext))));
         } else if (holder instanceof NewQuestionReciveHolder) {
             NewQuestionReciveHolder item = (NewQuestionReciveHolder) holder;
             item.tvSendTime.setText(AppUtil.newConvertTimeZone2Time(model.createdTime));
             ImageLoader.getInstance().displayImage(model.user.avatar, item.ivAvatar, mOptions);
-            item.tvSendContent.setText(Html.fromHtml(model.content
+            item.tvSendContent.setText(linkify(Html.fromHtml(model.content
                     , new QuestionImageGetter(mContext, item.tvSendContent)
-                    , new HtmlTagHandler(mContext)));
+                    , new HtmlTagHandler(mContext))));
         }
     }
 
@@ -110,6 +114,19 @@ public class NewQuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return msgType;
     }
 
+    /**
+     * Links the web URLs in a post's text, then puts back the HTML's own links, which linking
+     * removes. An auto-link mask on the text view would remove them on every setText.
+     */
+    private static Spannable linkify(Spanned html) {
+        Spannable text = new SpannableString(html);
+        Linkify.addLinks(text, Linkify.WEB_URLS);
+        for (URLSpan link : html.getSpans(0, html.length(), URLSpan.class)) {
+            text.setSpan(link, html.getSpanStart(link), html.getSpanEnd(link), html.getSpanFlags(link));
+        }
+        return text;
+    }
+
     private class NewQuestionSendHolder extends RecyclerView.ViewHolder {
         public TextView tvSendTime;
         public TextView tvSendContent;
@@ -121,11 +138,10 @@ public class NewQuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             super(itemView);
             tvSendTime = (TextView) itemView.findViewById(R.id.tv_send_time);
             tvSendContent = (TextView) itemView.findViewById(R.id.tv_send_content);
-            // Clickable plus LinkMovementMethod make links from the HTML and auto-linked web URLs
+            // Clickable plus LinkMovementMethod make links from the HTML and linkified web URLs
             // tappable.
             tvSendContent.setClickable(true);
             tvSendContent.setMovementMethod(LinkMovementMethod.getInstance());
-            tvSendContent.setAutoLinkMask(Linkify.WEB_URLS);
             ivAvatar = (ImageView) itemView.findViewById(R.id.ci_send_pic);
             pbLoading = (ProgressBar) itemView.findViewById(R.id.sendProgressPar);
             ivStateError = (ImageView) itemView.findViewById(R.id.msg_status);
@@ -143,7 +159,6 @@ public class NewQuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             tvSendContent = (TextView) itemView.findViewById(R.id.tv_send_content);
             tvSendContent.setClickable(true);
             tvSendContent.setMovementMethod(LinkMovementMethod.getInstance());
-            tvSendContent.setAutoLinkMask(Linkify.WEB_URLS);
             // The receive layout uses the same view ids as the send layout.
             ivAvatar = (ImageView) itemView.findViewById(R.id.ci_send_pic);
         }

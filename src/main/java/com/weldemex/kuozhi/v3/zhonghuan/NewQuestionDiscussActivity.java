@@ -37,6 +37,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -210,10 +211,24 @@ public class NewQuestionDiscussActivity extends ActionBarBaseActivity {
                 .success(new NormalCallback<CourseThreadEntity>() {
                     @Override
                     public void success(CourseThreadEntity threadEntity) {
+                        // No thread closes the screen as a failed load does.
+                        if (threadEntity == null) {
+                            mLoadDialog.dismiss();
+                            CommonUtil.shortToast(mContext, "问题详情获取失败");
+                            finish();
+                            return;
+                        }
                         // The header is filled before resolve, so it reads the content before it
                         // is rewritten in the promise callback.
                         fillThreaLabelData(threadEntity);
                         promise.resolve(threadEntity);
+                    }
+                }).fail(new NormalCallback<VolleyError>() {
+                    @Override
+                    public void success(VolleyError obj) {
+                        mLoadDialog.dismiss();
+                        CommonUtil.shortToast(mContext, "问题详情获取失败");
+                        finish();
                     }
                 });
     }
@@ -255,10 +270,11 @@ public class NewQuestionDiscussActivity extends ActionBarBaseActivity {
         mThreadProvider.getThreadPost(mTargetType, threadId).success(new NormalCallback<CourseThreadPostResult>() {
             @Override
             public void success(CourseThreadPostResult threadPostResult) {
-                // On a null result the callback is not called and the dialog is not dismissed
-                // here.
-                if (threadPostResult == null || threadPostResult.resources == null)
+                // On a null result the callback is not called, so no list or adapter is set.
+                if (threadPostResult == null || threadPostResult.resources == null) {
+                    mLoadDialog.dismiss();
                     return;
+                }
                 mList = threadPostResult.resources;
                 // Reversed from the server's order. sendMsg appends new replies at the end of this
                 // same list.
@@ -360,7 +376,12 @@ public class NewQuestionDiscussActivity extends ActionBarBaseActivity {
             @Override
             public void success(Object obj) {
                 // The post is added only after the server accepts it, then the list scrolls to the
-                // newest entry.
+                // newest entry. With no posts loaded, the list starts with this post.
+                if (mList == null) {
+                    mList = new ArrayList<>();
+                    mAdapter = new NewQuestionAdapter(mContext, mList);
+                    mMessageListView.setAdapter(mAdapter);
+                }
                 mList.add(postEntity);
                 mAdapter.notifyDataSetChanged();
                 mMessageListView.smoothScrollToPosition(mList.size() - 1);

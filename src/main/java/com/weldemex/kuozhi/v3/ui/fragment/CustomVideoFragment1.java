@@ -121,8 +121,8 @@ public class CustomVideoFragment1 extends BdVideoPlayerFragment1
 
         userToken = ApiTokenUtil.getToken(getActivity());
 
-        // The token map must hold both "token" and "userInfo" entries. An empty userInfo leaves
-        // user null.
+        // The token map must hold both "token" and "userInfo" entries. An empty or unreadable
+        // userInfo gives the app's logged-in user instead.
         userResult.token = userToken.get("token").toString();
         String strUser = userToken.get("userInfo").toString();
         User user = null;
@@ -132,7 +132,7 @@ public class CustomVideoFragment1 extends BdVideoPlayerFragment1
             user = parseJsonValue(AppUtil.encode2(strUser), new TypeToken<User>() {
             });
         }
-        userResult.user = user;
+        userResult.user = user != null ? user : WeldemexApp.app.loginUser;
 
         return userResult;
     }
