@@ -213,9 +213,7 @@ public class NewQuestionDiscussActivity extends ActionBarBaseActivity {
                     public void success(CourseThreadEntity threadEntity) {
                         // No thread closes the screen as a failed load does.
                         if (threadEntity == null) {
-                            mLoadDialog.dismiss();
-                            CommonUtil.shortToast(mContext, "问题详情获取失败");
-                            finish();
+                            closeOnFailedLoad();
                             return;
                         }
                         // The header is filled before resolve, so it reads the content before it
@@ -226,9 +224,7 @@ public class NewQuestionDiscussActivity extends ActionBarBaseActivity {
                 }).fail(new NormalCallback<VolleyError>() {
                     @Override
                     public void success(VolleyError obj) {
-                        mLoadDialog.dismiss();
-                        CommonUtil.shortToast(mContext, "问题详情获取失败");
-                        finish();
+                        closeOnFailedLoad();
                     }
                 });
     }
@@ -288,11 +284,15 @@ public class NewQuestionDiscussActivity extends ActionBarBaseActivity {
             @Override
             public void success(VolleyError obj) {
                 // Any failure to load posts closes the screen.
-                mLoadDialog.dismiss();
-                CommonUtil.shortToast(mContext, "问题详情获取失败");
-                finish();
+                closeOnFailedLoad();
             }
         });
+    }
+
+    private void closeOnFailedLoad() {
+        mLoadDialog.dismiss();
+        CommonUtil.shortToast(mContext, "问题详情获取失败");
+        finish();
     }
 
     private void initCacheFolder() {
