@@ -29,9 +29,9 @@ public class DefaultPageActivity extends ActionBarBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.default_page_activity);
-        mUserView = (TextView) findViewById(R.id.default_page_user);
-        mMenuLayout = (LinearLayout) findViewById(R.id.default_page_menu);
-        mLoginBtn = (Button) findViewById(R.id.default_page_login);
+        mUserView = findViewById(R.id.default_page_user);
+        mMenuLayout = findViewById(R.id.default_page_menu);
+        mLoginBtn = findViewById(R.id.default_page_login);
         mLoginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

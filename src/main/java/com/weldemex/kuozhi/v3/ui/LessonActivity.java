@@ -62,7 +62,7 @@ public class LessonActivity extends ActionBarBaseActivity {
         currentLoopTime = intent.getIntExtra("currentLoopTime", 0);
         setContentView(R.layout.activity_lesson);
         mToolsLayout = findViewById(R.id.lesson_tools);
-        mLearnBtn = (WeldeMexTextBtn) findViewById(R.id.lesson_learn_btn);
+        mLearnBtn = findViewById(R.id.lesson_learn_btn);
         loadLesson();
     }
 

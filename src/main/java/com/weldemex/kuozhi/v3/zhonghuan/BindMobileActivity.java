@@ -57,13 +57,13 @@ public class BindMobileActivity extends ActionBarBaseActivity {
     }
 
     private void initView() {
-        tvCurrentMobile = (TextView) findViewById(R.id.tv_current_mobile);
-        etPassword = (EditText) findViewById(R.id.et_bind_mobile_password);
-        etNewMobile = (EditText) findViewById(R.id.et_new_mobile);
-        etSmsCode = (EditText) findViewById(R.id.et_sms_code);
-        btnSendSms = (Button) findViewById(R.id.btn_send_sms);
+        tvCurrentMobile = findViewById(R.id.tv_current_mobile);
+        etPassword = findViewById(R.id.et_bind_mobile_password);
+        etNewMobile = findViewById(R.id.et_new_mobile);
+        etSmsCode = findViewById(R.id.et_sms_code);
+        btnSendSms = findViewById(R.id.btn_send_sms);
         btnSendSms.setOnClickListener(mSmsSendClickListener);
-        btnBindMobile = (WeldeMexLoadingButton) findViewById(R.id.btn_bind_mobile);
+        btnBindMobile = findViewById(R.id.btn_bind_mobile);
         btnBindMobile.setOnClickListener(mBindMobileClickListener);
 
         mSmsCodeHandler = new SmsCodeHandler(this);

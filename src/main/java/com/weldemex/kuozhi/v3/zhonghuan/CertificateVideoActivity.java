@@ -96,23 +96,23 @@ public class CertificateVideoActivity extends LessonActivity implements SurfaceH
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_certificate_video);
-        tvLessonTitle = (TextView) findViewById(R.id.tv_certification_lesson_title);
-        tvLessonArea = (TextView) findViewById(R.id.tv_certification_course_area);
-        tvLessonLength = (TextView) findViewById(R.id.tv_certification_course_length);
-        tvLessonType = (TextView) findViewById(R.id.tv_certification_course_type);
-        tvLessonHistory = (TextView) findViewById(R.id.tv_certification_course_history);
-        tvPreviousLesson = (TextView) findViewById(R.id.tv_previous_course);
-        tvNextLesson = (TextView) findViewById(R.id.tv_next_course);
-        svFaceView = (SurfaceView) findViewById(R.id.sf_face_view);
+        tvLessonTitle = findViewById(R.id.tv_certification_lesson_title);
+        tvLessonArea = findViewById(R.id.tv_certification_course_area);
+        tvLessonLength = findViewById(R.id.tv_certification_course_length);
+        tvLessonType = findViewById(R.id.tv_certification_course_type);
+        tvLessonHistory = findViewById(R.id.tv_certification_course_history);
+        tvPreviousLesson = findViewById(R.id.tv_previous_course);
+        tvNextLesson = findViewById(R.id.tv_next_course);
+        svFaceView = findViewById(R.id.sf_face_view);
         // Draws the preview surface above the window so it stays visible over other content.
         svFaceView.setZOrderOnTop(true);
         mToolsLayout=findViewById(R.id.certification_courses_layout);
-        rlPreviousLesson = (RelativeLayout) findViewById(R.id.rl_previous_course);
-        rlNextLesson = (RelativeLayout) findViewById(R.id.rl_next_course);
-        rlFacePlaceholder = (RelativeLayout) findViewById(R.id.rl_face_placeholder);
-        rlVideoInfo = (RelativeLayout) findViewById(R.id.rl_video_info);
-        mLearnBtn= (WeldeMexTextBtn) findViewById(R.id.lesson_learn_btn);
-        gridView= (GridView) findViewById(R.id.gridview);
+        rlPreviousLesson = findViewById(R.id.rl_previous_course);
+        rlNextLesson = findViewById(R.id.rl_next_course);
+        rlFacePlaceholder = findViewById(R.id.rl_face_placeholder);
+        rlVideoInfo = findViewById(R.id.rl_video_info);
+        mLearnBtn= findViewById(R.id.lesson_learn_btn);
+        gridView= findViewById(R.id.gridview);
         HomeExerciseAdapter adapter=new HomeExerciseAdapter(mContext,createGridViewItemList(),R.layout.certificate_item);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -62,9 +62,9 @@ public class CertificationPageActivity extends ActionBarBaseActivity {
     }
 
     private void initView() {
-        mRecyclerView = (RecyclerView) findViewById(R.id.rv_certification_courses);
-        mLoading = (FrameLayout) findViewById(R.id.my_study_activity_loading);
-        mTextView = (TextView) findViewById(R.id.tv_certification_details);
+        mRecyclerView = findViewById(R.id.rv_certification_courses);
+        mLoading = findViewById(R.id.my_study_activity_loading);
+        mTextView = findViewById(R.id.tv_certification_details);
         mAdapter = new MyStudyAdapter(mContext, app);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(mContext));
         mRecyclerView.setAdapter(mAdapter);

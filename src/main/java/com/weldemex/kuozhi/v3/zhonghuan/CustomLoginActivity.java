@@ -175,27 +175,27 @@ public class CustomLoginActivity extends ActionBarBaseActivity implements View.O
 
         mActionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#CCF07732")));
 
-        mLoginTitle = (TextView)findViewById(R.id.tv_login_title);
+        mLoginTitle = findViewById(R.id.tv_login_title);
         Typeface typeFace =Typeface.createFromAsset(getAssets(),"fonts/custom.ttf");
         mLoginTitle.setTypeface(typeFace);
         float width = getResources().getDisplayMetrics().widthPixels - 100;
         reSizeTextView(mLoginTitle, "示例学院", width);
 
-        etUsername = (EditText)findViewById(R.id.et_username);
+        etUsername = findViewById(R.id.et_username);
         etUsername.setText(userInfoMaps.get(LAST_USER_NAME));
 
-        etPassword = (EditText)findViewById(R.id.et_password);
+        etPassword = findViewById(R.id.et_password);
         etPassword.setText(userInfoMaps.get(LAST_USER_PASSWORD));
 
-        rlQrToLogin = (RelativeLayout)findViewById(R.id.rl_qr_to_login);
+        rlQrToLogin = findViewById(R.id.rl_qr_to_login);
         rlQrToLogin.setOnClickListener(qrListener);
-        mBtnLogin = (WeldeMexLoadingButton)findViewById(R.id.btn_login);
+        mBtnLogin = findViewById(R.id.btn_login);
         mBtnLogin.setOnClickListener(mLoginClickListener);
 
         mToast = Toast.makeText(this.getApplicationContext(), this.getString(
                 R.string.app_exit_msg), Toast.LENGTH_SHORT);
 
-        mAreaSpinner = (Spinner)findViewById(R.id.spinner_area);
+        mAreaSpinner = findViewById(R.id.spinner_area);
         mAreaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -210,7 +210,7 @@ public class CustomLoginActivity extends ActionBarBaseActivity implements View.O
 
         etUsername.setOnFocusChangeListener(this);
 
-        mForgerPassword = (TextView)findViewById(R.id.tv_forget_password);
+        mForgerPassword = findViewById(R.id.tv_forget_password);
         mForgerPassword.setOnClickListener(mForgetPasswordClickListener);
 
         fetchArea();

@@ -53,7 +53,7 @@ public class CustomRegisterActivity extends ActionBarBaseActivity {
         setContentView(R.layout.custom_register_activity);
         setBackMode("返回", "注册");
 
-        tvSwitchTip = (TextView) findViewById(R.id.custom_register_switch_tip);
+        tvSwitchTip = findViewById(R.id.custom_register_switch_tip);
         tvSwitchTip.setOnClickListener(switchListener);
 
         mFragmentManager = getSupportFragmentManager();

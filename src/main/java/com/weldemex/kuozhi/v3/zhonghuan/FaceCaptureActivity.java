@@ -113,15 +113,15 @@ public class FaceCaptureActivity extends ActionBarBaseActivity implements Surfac
         getWindow().setAttributes(params);
 
 
-        mNormalSurfaceView = (SurfaceView) findViewById(R.id.surface_view);
+        mNormalSurfaceView = findViewById(R.id.surface_view);
         mSurfaceHolder = mNormalSurfaceView.getHolder();
         // The surface buffer is sized to the full screen height, not to the 95% window.
         mSurfaceHolder.setFixedSize(mScreenWidth, mScreenHeight);
-        btnTakePhoto = (Button) findViewById(R.id.face_capture_take_photo);
+        btnTakePhoto = findViewById(R.id.face_capture_take_photo);
         btnTakePhoto.setOnClickListener(this);
 
 
-        ivClose = (ImageView) findViewById(R.id.iv_close);
+        ivClose = findViewById(R.id.iv_close);
         ivClose.setOnClickListener(this);
         initData();
     }

@@ -48,10 +48,10 @@ public class FaceDetectorActivity extends ActionBarBaseActivity {
         // The intent must carry "userBundle", or this line throws a NullPointerException.
         Bundle userBundle = getIntent().getBundleExtra("userBundle");
         mUserResult = (UserResult) userBundle.getSerializable("loginUser");
-        tvFaceDetectorTip = (TextView) findViewById(R.id.tv_face_detector_tip);
-        btnDoFaceDetector = (Button) findViewById(R.id.btn_do_face_detector);
+        tvFaceDetectorTip = findViewById(R.id.tv_face_detector_tip);
+        btnDoFaceDetector = findViewById(R.id.btn_do_face_detector);
         btnDoFaceDetector.setText("人脸采集");
-        ivFacePhoto = (ImageView) findViewById(R.id.image_view_face_photo);
+        ivFacePhoto = findViewById(R.id.image_view_face_photo);
 
         // One bundle is built here and passed again on every launch.
         final Bundle bundle = new Bundle();

@@ -40,8 +40,8 @@ public class ForgetPasswordActivity extends ActionBarBaseActivity {
     }
 
     private void initView() {
-        etMobile = (EditText) findViewById(R.id.et_mobile);
-        mBtnSendSms = (WeldeMexLoadingButton) findViewById(R.id.btn_send_sms_code);
+        etMobile = findViewById(R.id.et_mobile);
+        mBtnSendSms = findViewById(R.id.btn_send_sms_code);
         mBtnSendSms.setOnClickListener(mSendSmsCodeClickListener);
     }
 

@@ -33,7 +33,7 @@ public class HtmlImageActivity extends ActionBarBaseActivity {
 
     private void initView() {
         Intent intent = getIntent();
-        imageView = (ImageView) findViewById(R.id.image_view);
+        imageView = findViewById(R.id.image_view);
         imageURL = intent.getStringExtra("IMAGE_URL");
         // A missing or empty extra closes the page with a toast. finish() does not return, so
         // onCreate still goes on to setBackMode.

@@ -59,9 +59,9 @@ public class MyStudyActivity extends ActionBarBaseActivity {
     }
 
     private void initView() {
-        mLoading = (FrameLayout) findViewById(R.id.my_study_activity_loading);
-        tvEmptyCourse = (TextView) findViewById(R.id.empty_courses);
-        rcvMyStudy = (RecyclerView) findViewById(R.id.my_study_recyclerview);
+        mLoading = findViewById(R.id.my_study_activity_loading);
+        tvEmptyCourse = findViewById(R.id.empty_courses);
+        rcvMyStudy = findViewById(R.id.my_study_recyclerview);
         rcvMyStudy.setLayoutManager(new LinearLayoutManager(mContext));
         mAdapter = new MyStudyAdapter(mContext, app);
         rcvMyStudy.setAdapter(mAdapter);

@@ -208,13 +208,13 @@ public class MyStudyAdapter extends RecyclerView.Adapter {
 
         public MyStudyItemHolder(View itemView) {
             super(itemView);
-            ivCourseImage = (ImageView) itemView.findViewById(R.id.iv_course_image);
-            tvCourseName = (TextView) itemView.findViewById(R.id.tv_course_name);
-            tvStudyStatus = (TextView) itemView.findViewById(R.id.tv_course_study_status);
-            tvFromLicense = (TextView) itemView.findViewById(R.id.tv_from_license);
-            tvLengthOfSchooling = (TextView) itemView.findViewById(R.id.tv_length_of_schooling);
-            tvOverDate = (TextView) itemView.findViewById(R.id.tv_over_date);
-            pbCourseStudy = (ProgressBar) itemView.findViewById(R.id.course_study_progress_bar);
+            ivCourseImage = itemView.findViewById(R.id.iv_course_image);
+            tvCourseName = itemView.findViewById(R.id.tv_course_name);
+            tvStudyStatus = itemView.findViewById(R.id.tv_course_study_status);
+            tvFromLicense = itemView.findViewById(R.id.tv_from_license);
+            tvLengthOfSchooling = itemView.findViewById(R.id.tv_length_of_schooling);
+            tvOverDate = itemView.findViewById(R.id.tv_over_date);
+            pbCourseStudy = itemView.findViewById(R.id.course_study_progress_bar);
         }
     }
 }

@@ -27,7 +27,7 @@ public class MyWalletActivity extends ActionBarBaseActivity {
     }
 
     private void initView() {
-        mBalance = (TextView) findViewById(R.id.tv_wallet_count);
+        mBalance = findViewById(R.id.tv_wallet_count);
         getUserCoin();
     }
 

@@ -136,15 +136,15 @@ public class NewQuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public NewQuestionSendHolder(View itemView) {
             super(itemView);
-            tvSendTime = (TextView) itemView.findViewById(R.id.tv_send_time);
-            tvSendContent = (TextView) itemView.findViewById(R.id.tv_send_content);
+            tvSendTime = itemView.findViewById(R.id.tv_send_time);
+            tvSendContent = itemView.findViewById(R.id.tv_send_content);
             // Clickable plus LinkMovementMethod make links from the HTML and linkified web URLs
             // tappable.
             tvSendContent.setClickable(true);
             tvSendContent.setMovementMethod(LinkMovementMethod.getInstance());
-            ivAvatar = (ImageView) itemView.findViewById(R.id.ci_send_pic);
-            pbLoading = (ProgressBar) itemView.findViewById(R.id.sendProgressPar);
-            ivStateError = (ImageView) itemView.findViewById(R.id.msg_status);
+            ivAvatar = itemView.findViewById(R.id.ci_send_pic);
+            pbLoading = itemView.findViewById(R.id.sendProgressPar);
+            ivStateError = itemView.findViewById(R.id.msg_status);
         }
     }
 
@@ -155,12 +155,12 @@ public class NewQuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public NewQuestionReciveHolder(View itemView) {
             super(itemView);
-            tvSendTime = (TextView) itemView.findViewById(R.id.tv_send_time);
-            tvSendContent = (TextView) itemView.findViewById(R.id.tv_send_content);
+            tvSendTime = itemView.findViewById(R.id.tv_send_time);
+            tvSendContent = itemView.findViewById(R.id.tv_send_content);
             tvSendContent.setClickable(true);
             tvSendContent.setMovementMethod(LinkMovementMethod.getInstance());
             // The receive layout uses the same view ids as the send layout.
-            ivAvatar = (ImageView) itemView.findViewById(R.id.ci_send_pic);
+            ivAvatar = itemView.findViewById(R.id.ci_send_pic);
         }
     }
 }

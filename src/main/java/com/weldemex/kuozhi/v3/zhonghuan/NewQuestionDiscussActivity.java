@@ -96,22 +96,22 @@ public class NewQuestionDiscussActivity extends ActionBarBaseActivity {
 
     private void initView() {
         View.OnClickListener listener = getViewOnClickListener();
-        mMessageListView = (RecyclerView) findViewById(R.id.rl_message);
+        mMessageListView = findViewById(R.id.rl_message);
         mMessageListView.setLayoutManager(new LinearLayoutManager(this));
-        mAvatar = (ImageView) findViewById(R.id.tdh_avatar);
-        mType = (TextView) findViewById(R.id.tdh_label);
-        mQuestionTitle = (TextView) findViewById(R.id.tdh_title);
-        mNickName = (TextView) findViewById(R.id.tdh_nickname);
-        mContent = (TextView) findViewById(R.id.tdh_content);
-        mFromCourse = (TextView) findViewById(R.id.tdh_from_course);
-        mCreatedTime = (TextView) findViewById(R.id.tdh_time);
-        mReplyButton = (Button) findViewById(R.id.btn_reply);
+        mAvatar = findViewById(R.id.tdh_avatar);
+        mType = findViewById(R.id.tdh_label);
+        mQuestionTitle = findViewById(R.id.tdh_title);
+        mNickName = findViewById(R.id.tdh_nickname);
+        mContent = findViewById(R.id.tdh_content);
+        mFromCourse = findViewById(R.id.tdh_from_course);
+        mCreatedTime = findViewById(R.id.tdh_time);
+        mReplyButton = findViewById(R.id.btn_reply);
 
-        mRlReplay = (RelativeLayout) findViewById(R.id.rl_replay);
-        mRlReplayEdit = (RelativeLayout) findViewById(R.id.rl_replay_edit);
-        mTvCancel = (TextView) findViewById(R.id.tv_cancel);
-        mTvIssue = (TextView) findViewById(R.id.tv_issue);
-        mEtContent = (EditText) findViewById(R.id.et_content);
+        mRlReplay = findViewById(R.id.rl_replay);
+        mRlReplayEdit = findViewById(R.id.rl_replay_edit);
+        mTvCancel = findViewById(R.id.tv_cancel);
+        mTvIssue = findViewById(R.id.tv_issue);
+        mEtContent = findViewById(R.id.et_content);
         mEtContent.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

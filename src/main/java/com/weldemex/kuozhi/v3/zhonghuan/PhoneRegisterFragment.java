@@ -58,9 +58,9 @@ public class PhoneRegisterFragment extends BaseFragment
     @Override
     protected void initView(View view) {
         super.initView(view);
-        etPhonePass = (EditText)view.findViewById(R.id.et_phone_pass);
-        btnPhoneReg = (WeldeMexLoadingButton)view.findViewById(R.id.btn_phone_reg);
-        mAreaSpinner = (Spinner)view.findViewById(R.id.register_spinner);
+        etPhonePass = view.findViewById(R.id.et_phone_pass);
+        btnPhoneReg = view.findViewById(R.id.btn_phone_reg);
+        mAreaSpinner = view.findViewById(R.id.register_spinner);
 
         btnPhoneReg.setOnClickListener(mPhoneRegClickListener);
     }

@@ -33,8 +33,8 @@ public class RegProtocolActivity extends ActionBarBaseActivity
         setBackMode("返回", "注册协议");
         setContentView(R.layout.activity_reg_protocol);
 
-        mProtocolText = (TextView)findViewById(R.id.tv_regProtocol);
-        mProtocolButton = (Button)findViewById(R.id.btn_regProtocol);
+        mProtocolText = findViewById(R.id.tv_regProtocol);
+        mProtocolButton = findViewById(R.id.btn_regProtocol);
         mProtocolButton.setOnClickListener(mAgreeClickListener);
 
         mHandler = new Handler() {

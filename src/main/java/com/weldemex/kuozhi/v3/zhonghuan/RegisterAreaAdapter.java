@@ -21,7 +21,7 @@ public class RegisterAreaAdapter extends AreaAdapter
         View myView = myinflater.inflate(R.layout.area_spinner_item, null);
 
         if (myView != null){
-            TextView tvNickname = (TextView)myView.findViewById(R.id.tv_area_item_name);
+            TextView tvNickname = myView.findViewById(R.id.tv_area_item_name);
             tvNickname.setText(mData[position].name);
             tvNickname.setTextColor(mContext.getResources().getColor(R.color.black_60));
         }
@@ -36,7 +36,7 @@ public class RegisterAreaAdapter extends AreaAdapter
 
         if (myView != null)
         {
-            TextView tvArea = (TextView)myView.findViewById(R.id.tv_area_item_name);
+            TextView tvArea = myView.findViewById(R.id.tv_area_item_name);
             tvArea.setText(mData[position].name);
             tvArea.setTextColor(mContext.getResources().getColor(R.color.black_60));
         }

@@ -34,10 +34,10 @@ public class ResetPasswordActivity extends ActionBarBaseActivity {
     }
 
     private void initView() {
-        etOldPassword = (EditText) findViewById(R.id.et_old_password);
-        etNewPassword = (EditText) findViewById(R.id.et_new_password);
-        etConfirmPassword = (EditText) findViewById(R.id.et_confirm_password);
-        mBtnReset = (WeldeMexLoadingButton) findViewById(R.id.btn_reset);
+        etOldPassword = findViewById(R.id.et_old_password);
+        etNewPassword = findViewById(R.id.et_new_password);
+        etConfirmPassword = findViewById(R.id.et_confirm_password);
+        mBtnReset = findViewById(R.id.btn_reset);
         mBtnReset.setOnClickListener(mResetClickListener);
     }
 

@@ -37,10 +37,10 @@ public class ResetPwdUseSmsActivity extends ActionBarBaseActivity {
     }
 
     private void initView(){
-        etNewPassword = (EditText) findViewById(R.id.et_password);
-        etConfirmPassword = (EditText) findViewById(R.id.et_confirm_password);
-        etSmsCode = (EditText) findViewById(R.id.et_sms_code);
-        mBtnReset = (WeldeMexLoadingButton) findViewById(R.id.btn_reset);
+        etNewPassword = findViewById(R.id.et_password);
+        etConfirmPassword = findViewById(R.id.et_confirm_password);
+        etSmsCode = findViewById(R.id.et_sms_code);
+        mBtnReset = findViewById(R.id.btn_reset);
         mBtnReset.setOnClickListener(mResetClickListener);
 
         // May be null if the extra is absent. This is only checked at submit time, so the screen

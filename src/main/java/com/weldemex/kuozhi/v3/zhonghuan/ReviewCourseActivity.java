@@ -44,9 +44,9 @@ public class ReviewCourseActivity extends ActionBarBaseActivity{
 	}
 
 	private void initView(){
-		courseInput = (EditText)findViewById(R.id.recommend_course_input);
-		courseRatingBar = (RatingBar)findViewById(R.id.recommend_course_rating);
-		mCommitBtn = (WeldeMexLoadingButton) findViewById(R.id.recommend_course_commitbtn);
+		courseInput = findViewById(R.id.recommend_course_input);
+		courseRatingBar = findViewById(R.id.recommend_course_rating);
+		mCommitBtn = findViewById(R.id.recommend_course_commitbtn);
 		mCommitBtn.setOnClickListener(mCommitCourseClickListener);
 		initData();
 	}

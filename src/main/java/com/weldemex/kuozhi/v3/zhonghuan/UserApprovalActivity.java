@@ -100,26 +100,26 @@ public class UserApprovalActivity extends ActionBarBaseActivity {
 	}
 
 	private void initView() {
-		tvApprovalStatus = (TextView) findViewById(R.id.tv_approval_status);
-		llPhotoInfo = (LinearLayout) findViewById(R.id.ll_photo_info);
-		btnFrontImage = (Button) findViewById(R.id.btn_card_front);
+		tvApprovalStatus = findViewById(R.id.tv_approval_status);
+		llPhotoInfo = findViewById(R.id.ll_photo_info);
+		btnFrontImage = findViewById(R.id.btn_card_front);
 		btnFrontImage.setOnClickListener(mChooseImageClickListener);
-		btnBackImage = (Button) findViewById(R.id.btn_card_back);
+		btnBackImage = findViewById(R.id.btn_card_back);
 		btnBackImage.setOnClickListener(mChooseImageClickListener);
-		btnSeniorityImage = (Button) findViewById(R.id.btn_job_seniority);
+		btnSeniorityImage = findViewById(R.id.btn_job_seniority);
 		btnSeniorityImage.setOnClickListener(mChooseImageClickListener);
-		btnLicenseImage = (Button) findViewById(R.id.btn_driver_license);
+		btnLicenseImage = findViewById(R.id.btn_driver_license);
 		btnLicenseImage.setOnClickListener(mChooseImageClickListener);
-		btnOtherImage = (Button) findViewById(R.id.btn_other);
+		btnOtherImage = findViewById(R.id.btn_other);
 		btnOtherImage.setOnClickListener(mChooseImageClickListener);
 
-		ivFrontImage = (ImageView) findViewById(R.id.iv_card_front);
-		ivBackmage = (ImageView) findViewById(R.id.iv_card_back);
-		ivSeniorityImage = (ImageView) findViewById(R.id.iv_job_seniority);
-		ivLicenseImage = (ImageView) findViewById(R.id.iv_driver_license);
-		ivOtherImage = (ImageView) findViewById(R.id.iv_other);
+		ivFrontImage = findViewById(R.id.iv_card_front);
+		ivBackmage = findViewById(R.id.iv_card_back);
+		ivSeniorityImage = findViewById(R.id.iv_job_seniority);
+		ivLicenseImage = findViewById(R.id.iv_driver_license);
+		ivOtherImage = findViewById(R.id.iv_other);
 
-		btnSubmitApproval = (WeldeMexLoadingButton) findViewById(R.id.btn_submit_approval);
+		btnSubmitApproval = findViewById(R.id.btn_submit_approval);
 		btnSubmitApproval.setOnClickListener(mSubmitApprovalClickListener);
 	}
 

@@ -50,15 +50,15 @@ public class VerifyIdentityActivity extends ActionBarBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.verify_identity_activity);
-        etIdentity = (EditText) findViewById(R.id.et_identity);
-        etPhoneNumber = (EditText) findViewById(R.id.et_phone_number);
-        btnVerifyIdentity = (Button) findViewById(R.id.btn_verify_identity);
+        etIdentity = findViewById(R.id.et_identity);
+        etPhoneNumber = findViewById(R.id.et_phone_number);
+        btnVerifyIdentity = findViewById(R.id.btn_verify_identity);
         btnVerifyIdentity.setOnClickListener(mVerifyListener);
-        cbAgreenment = (CheckBox) findViewById(R.id.cb_agreement);
-        tvAgreenmentTitle = (TextView) findViewById(R.id.tv_agreement_title);
+        cbAgreenment = findViewById(R.id.cb_agreement);
+        tvAgreenmentTitle = findViewById(R.id.tv_agreement_title);
         tvAgreenmentTitle.setOnClickListener(mUserAgreementListener);
 
-        mRegProtocolView = (RelativeLayout) findViewById(R.id.rl_regProtocol);
+        mRegProtocolView = findViewById(R.id.rl_regProtocol);
 
         checkRegProtocol();
 
