@@ -75,7 +75,7 @@ public class ZhonghuanStartActivity extends StartActivity {
             @Override
             public void onClick(int button) {
                 switch (button) {
-                    case 2:
+                    case PopupDialog.OK:
                         finish();
                         break;
                 }
@@ -123,7 +123,7 @@ public class ZhonghuanStartActivity extends StartActivity {
                         @Override
                         public void onClick(int button) {
                             switch (button) {
-                                case 2:
+                                case PopupDialog.OK:
                                     finish();
                                     // System.exit after finish ends the whole process, so no other
                                     // part of the startup chain keeps running.
@@ -143,10 +143,10 @@ public class ZhonghuanStartActivity extends StartActivity {
                         @Override
                         public void onClick(int button) {
                             switch (button) {
-                                case 2:
+                                case PopupDialog.OK:
                                     app.startUpdateWebView(result.updateUrl);
                                     break;
-                                case 1:
+                                case PopupDialog.CANCEL:
                                     finish();
                                     System.exit(0);
                                     break;
@@ -162,10 +162,10 @@ public class ZhonghuanStartActivity extends StartActivity {
                             @Override
                             public void onClick(int button) {
                                 switch (button) {
-                                    case 2:
+                                    case PopupDialog.OK:
                                         app.startUpdateWebView(result.updateUrl);
                                         break;
-                                    case 1:
+                                    case PopupDialog.CANCEL:
                                         finish();
                                         System.exit(0);
                                         break;
@@ -180,10 +180,10 @@ public class ZhonghuanStartActivity extends StartActivity {
                             @Override
                             public void onClick(int button) {
                                 switch (button) {
-                                    case 2:
+                                    case PopupDialog.OK:
                                         app.startUpdateWebView(result.updateUrl);
                                         break;
-                                    case 1:
+                                    case PopupDialog.CANCEL:
                                         // Declining a suggested update continues startup exactly
                                         // as when the version is current.
                                         normalCallback.success(true);

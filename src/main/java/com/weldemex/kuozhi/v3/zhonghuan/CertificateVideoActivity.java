@@ -84,11 +84,11 @@ public class CertificateVideoActivity extends LessonActivity implements SurfaceH
     /**
      * Message codes sent to the handler passed to setHandler.
      */
-    private static final int UPLOAD_SUCCESS=60001;
+    public static final int UPLOAD_SUCCESS=60001;
     private Handler mHandler;
     private GridView gridView;
     private File dir;
-    private static final int UPLOAD_FAILD=60002;
+    public static final int UPLOAD_FAILD=60002;
     private boolean isUploadFaceChangeScreen=false;
     private boolean isFullScreen=false;
 
@@ -373,7 +373,7 @@ public class CertificateVideoActivity extends LessonActivity implements SurfaceH
 
     public void takePhoto(Intent intent){
         /** 获取数据 */
-        originType = intent.getIntExtra("type", 272);
+        originType = intent.getIntExtra("type", FaceCaptureActivity.UPLOAD_FACE_DETECTOR);
         // The intent must carry a "userBundle" bundle holding a "loginUser" UserResult. mCamera
         // must be open when takePicture runs.
         mUserResult = (UserResult) intent.getBundleExtra("userBundle").getSerializable("loginUser");
@@ -444,7 +444,7 @@ public class CertificateVideoActivity extends LessonActivity implements SurfaceH
             mFaceImageBase64Str=BitmapUtil.bitmaptoString(mChoosenPhoto);
             // The intent type 272 (also the default) uploads the face image for the user. Any
             // other type runs face detection against it.
-            if (originType == 272){
+            if (originType == FaceCaptureActivity.UPLOAD_FACE_DETECTOR){
                 uploadFaceDetector(mUser.id, mFaceImageBase64Str);
             }else {
                 Log.d("LessonActivity","R.id.face_capture_use_photo");

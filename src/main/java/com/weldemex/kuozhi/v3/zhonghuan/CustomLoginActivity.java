@@ -284,11 +284,11 @@ public class CustomLoginActivity extends ActionBarBaseActivity implements View.O
     @Override
     protected void  onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0 || resultCode == 1011) {
+        if (resultCode == RESULT_CANCELED || resultCode == FaceCaptureActivity.FACE_VALIDATE_CLOSE) {
             mBtnLogin.setInitState();
         }
 
-        if (resultCode == 1010) {
+        if (resultCode == FaceCaptureActivity.FACE_VALIDATE_SUCCESS) {
             mBtnLogin.setSuccessState();
             SimpleDateFormat simpleDateFormatSel= new SimpleDateFormat("yyyyMMddHHmmss");
             Date curDataSel = new Date(System.currentTimeMillis());
@@ -305,7 +305,7 @@ public class CustomLoginActivity extends ActionBarBaseActivity implements View.O
             });
             this.mActivity.finish();
         }
-        if (requestCode == 1 && resultCode == 2) {
+        if (requestCode == 1 && resultCode == CaptureActivity.RESULT_QR) {
             // switch school using the scanned QR code result
             if (data != null) {
                 Bundle bundle = data.getExtras();
@@ -349,7 +349,7 @@ public class CustomLoginActivity extends ActionBarBaseActivity implements View.O
                         app.mEngine.runNormalPluginForResult("FaceCaptureActivity", mActivity, 102, new PluginRunCallback() {
                             @Override
                             public void setIntentDate(Intent startIntent) {
-                                startIntent.putExtra("type", 288);
+                                startIntent.putExtra("type", FaceCaptureActivity.FACE_RECOGNITION);
                                 startIntent.putExtra("userBundle", bundle);
                             }
                         });
@@ -357,7 +357,7 @@ public class CustomLoginActivity extends ActionBarBaseActivity implements View.O
                         app.mEngine.runNormalPluginForResult("FaceDetectorActivity", mActivity, 102, new PluginRunCallback() {
                             @Override
                             public void setIntentDate(Intent startIntent) {
-                                startIntent.putExtra("type", 272);
+                                startIntent.putExtra("type", FaceDetectorActivity.UPLOAD_FACE_DETECTOR);
                                 startIntent.putExtra("userBundle", bundle);
                             }
                         });

@@ -445,7 +445,7 @@ public class FaceCaptureActivity extends ActionBarBaseActivity implements Surfac
      */
     private void loginSuccess() {
         mActivity.app.saveToken(mUserResult);
-        mActivity.setResult(1003);
+        mActivity.setResult(CustomLoginActivity.OK);
         app.sendMessage("login_success", null);
 
         //推送

@@ -98,7 +98,7 @@ public class ForgetPasswordActivity extends ActionBarBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The activity closes only when the reset screen it started returns 3012.
-        if (requestCode == SEND_SUCCESS && resultCode == 3012) {
+        if (requestCode == SEND_SUCCESS && resultCode == ResetPwdUseSmsActivity.RESET_SUCCESS) {
             mActivity.finish();
         }
     }

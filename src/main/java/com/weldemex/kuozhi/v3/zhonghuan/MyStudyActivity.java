@@ -175,7 +175,7 @@ public class MyStudyActivity extends ActionBarBaseActivity {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("loginUser", loginUser);
                     Intent intent = new Intent(MyStudyActivity.this, FaceCaptureActivity.class);
-                    intent.putExtra("type", 288);
+                    intent.putExtra("type", FaceCaptureActivity.FACE_RECOGNITION);
                     intent.putExtra("byVideo", true);
                     intent.putExtra("userBundle", bundle);
                     // The extra is set to 288 first and then overwritten. The face capture gets
@@ -207,7 +207,7 @@ public class MyStudyActivity extends ActionBarBaseActivity {
         // Only result 1010 counts as passed: the stamp is saved and the list loads. Any other
         // result, including backing out, closes this page. onActivityResult runs before onResume,
         // so the next compareOverTime already sees the new stamp.
-        if (resultCode == 1010) {
+        if (resultCode == FaceCaptureActivity.FACE_VALIDATE_SUCCESS) {
             setDateTime();
             getMyCertificateCourse();
         } else {

@@ -160,7 +160,7 @@ public class PhoneRegisterFragment extends BaseFragment
                         app.mEngine.runNormalPluginForResult("FaceDetectorActivity", mActivity, 102, new PluginRunCallback() {
                             @Override
                             public void setIntentDate(Intent startIntent) {
-                                startIntent.putExtra("type", 272);
+                                startIntent.putExtra("type", FaceDetectorActivity.UPLOAD_FACE_DETECTOR);
                                 startIntent.putExtra("userBundle", bundle);
                             }
                         });
@@ -206,7 +206,7 @@ public class PhoneRegisterFragment extends BaseFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 1010) {
+        if (resultCode == FaceCaptureActivity.FACE_VALIDATE_SUCCESS) {
             mActivity.finish();
         } else {
             btnPhoneReg.setInitState();

@@ -372,10 +372,10 @@ public class CustomVideoFragment1 extends BdVideoPlayerFragment1
                             // status request fails.
                             if (mStatus.isFaceCollected()) {
                                 // 已采集人脸，进行校验
-                                mFaceValidateType = 288;
+                                mFaceValidateType = FaceCaptureActivity.FACE_RECOGNITION;
                             } else {
                                 // 未采集人脸，先采集
-                                mFaceValidateType = 272;
+                                mFaceValidateType = FaceCaptureActivity.UPLOAD_FACE_DETECTOR;
                             }
                         } else {
                             if (certificateVideoActivity != null) {
@@ -510,7 +510,7 @@ public class CustomVideoFragment1 extends BdVideoPlayerFragment1
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case 60001:
+                    case CertificateVideoActivity.UPLOAD_SUCCESS:
                         isDuplicate = false;
                         // Any marker equal to the current position is overwritten so it cannot
                         // fire again. mLastPos then moves past it by one.
@@ -521,7 +521,7 @@ public class CustomVideoFragment1 extends BdVideoPlayerFragment1
                         }
                         mLastPos ++;
                         break;
-                    case 60002:
+                    case CertificateVideoActivity.UPLOAD_FAILD:
                         // The result returns to onActivityResult under request code 102. There,
                         // 1010 counts as a pass and anything else closes the activity.
                         startActivityForResult(getLessonIntent(), 102);
@@ -639,7 +639,7 @@ public class CustomVideoFragment1 extends BdVideoPlayerFragment1
         super.onActivityResult(requestCode, resultCode, data);
         // This has the same effect as message 60001: clear the pending flag, retire the marker,
         // step past the position, then reopen the camera.
-        if (resultCode == 1010) {
+        if (resultCode == FaceCaptureActivity.FACE_VALIDATE_SUCCESS) {
             isDuplicate = false;
             for(int i=0; i<faceMarkers.length; i++) {
                 if (faceMarkers[i] == mLastPos) {
