@@ -211,9 +211,8 @@ public class ZhonghuanStartActivity extends StartActivity {
 
     @Override
     public MessageType[] getMsgTypes() {
-        MessageType[] messageTypes = new MessageType[]{
+        return new MessageType[]{
                 new MessageType(MessageType.NONE, "init_app")
         };
-        return messageTypes;
     }
 }

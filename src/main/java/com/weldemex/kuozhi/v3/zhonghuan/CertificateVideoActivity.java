@@ -220,9 +220,8 @@ public class CertificateVideoActivity extends LessonActivity implements SurfaceH
                 }
             }
         }
-        Camera camera = mCamera;
         try {
-            if (camera != null) {
+            if (mCamera != null) {
                 mParameters = mCamera.getParameters();
                 mParameters.setPictureFormat(ImageFormat.JPEG);//图像格式为JPEG
                 mCamera.cancelAutoFocus();// 取消自动对焦。
@@ -687,8 +686,6 @@ public class CertificateVideoActivity extends LessonActivity implements SurfaceH
     private ArrayList<HomeExerciseAdapter.HomeExerciseItem> createGridViewItemList() {
 
         ArrayList<HomeExerciseAdapter.HomeExerciseItem> items = new ArrayList<>();
-        Bundle data = new Bundle();
-        data.putInt("lessonId", mLessonId);
         Intent intent = new Intent();
         intent.setPackage(mContext.getPackageName());
         intent.putExtra("lessonId", mLessonId);

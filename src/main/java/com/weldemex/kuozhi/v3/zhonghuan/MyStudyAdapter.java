@@ -189,11 +189,10 @@ public class MyStudyAdapter extends RecyclerView.Adapter {
      * A new options object is built for each bound row. It caches images in memory and on disk.
      */
     private DisplayImageOptions getSimpleOptions() {
-        DisplayImageOptions options = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
-        return options;
     }
 
     private class MyStudyItemHolder extends RecyclerView.ViewHolder {

@@ -143,8 +143,7 @@ public class CustomVideoFragment1 extends BdVideoPlayerFragment1
     public <T> T parseJsonValue(String json, TypeToken<T> typeToken) {
         T data = null;
         try {
-            Gson mGson = new Gson();
-            data = mGson.fromJson(json, typeToken.getType());
+            data = new Gson().fromJson(json, typeToken.getType());
         } catch (Exception e) {
         }
         return data;
@@ -154,8 +153,7 @@ public class CustomVideoFragment1 extends BdVideoPlayerFragment1
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View rootView = super.onCreateView(inflater, container, savedInstanceState);
-        return rootView;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -532,7 +530,7 @@ public class CustomVideoFragment1 extends BdVideoPlayerFragment1
     }
 
     private TimerTask getLessonViewTimerTask(){
-        TimerTask cancelOfflineTask = new TimerTask() {
+        return new TimerTask() {
             @Override
             public void run() {
                 // loginUser must be checked first, because updateLearnRecord reads loginUser.id.
@@ -571,7 +569,6 @@ public class CustomVideoFragment1 extends BdVideoPlayerFragment1
                 }
             }
         };
-        return cancelOfflineTask;
     }
 
     private void updateLearnRecord() {
