@@ -181,10 +181,10 @@ public class MyStudyActivity extends ActionBarBaseActivity {
                     // The extra is set to 288 first and then overwritten. The face capture gets
                     // 288 when a face is already collected and 272 otherwise.
                     if (mStatus.isFaceCollected()) {
-                        type = 288;
+                        type = FaceCaptureActivity.FACE_RECOGNITION;
                         intent.putExtra("type", type);
                     } else {
-                        type = 272;
+                        type = FaceCaptureActivity.UPLOAD_FACE_DETECTOR;
                         intent.putExtra("type", type);
                     }
                     startActivityForResult(intent, 102);

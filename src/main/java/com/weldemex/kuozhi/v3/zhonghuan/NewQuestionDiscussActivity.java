@@ -428,6 +428,6 @@ public class NewQuestionDiscussActivity extends ActionBarBaseActivity {
     public void hideKeyBoard() {
         InputMethodManager imm = (InputMethodManager) getApplicationContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(mEtContent.getWindowToken(), 2);
+        imm.hideSoftInputFromWindow(mEtContent.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 }

@@ -206,9 +206,9 @@ public class VerifyIdentityActivity extends ActionBarBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only result code 8080 ticks the box. Other results leave it unchanged and never untick
+        // Only AGREE_PROTOCOL ticks the box. Other results leave it unchanged and never untick
         // it.
-        if(8080 == resultCode){
+        if(RegProtocolActivity.AGREE_PROTOCOL == resultCode){
             cbAgreenment.setChecked(true);
         }
     }
