@@ -65,8 +65,7 @@ public class MyStudyAdapter extends RecyclerView.Adapter {
                                 // "<host>mobile/main#/course/5?currentLoopTime=<value>". The query
                                 // comes after the "#", so it is part of the fragment.
                                 String url = String.format("%smobile/%s", mApp.schoolHost, String.format("main#/course/%d", course.getCourseId()));
-                                String currentLoopTime = "?currentLoopTime=";
-                                url = url + currentLoopTime + course.getCurrentLoopTime();
+                                url = url + "?currentLoopTime=" + course.getCurrentLoopTime();
                                 startIntent.putExtra("web_url", url);
                             }
                         });

@@ -199,8 +199,7 @@ public class NewQuestionDiscussActivity extends ActionBarBaseActivity {
                     }
                     // The posts are requested with the id from the response, not the one from the
                     // intent.
-                    int threadId = mThreadModel.id;
-                    initThreadList(threadId, callback);
+                    initThreadList(mThreadModel.id, callback);
                 }
                 return null;
             }
@@ -253,7 +252,7 @@ public class NewQuestionDiscussActivity extends ActionBarBaseActivity {
                     public void setIntentDate(Intent startIntent) {
                         // schoolHost "H/" and target id 12 give "H/mobile/main#/course/12". The
                         // query is then added after the '#', so it is part of the fragment.
-                        String url = String.format("%s", String.format("%smobile/%s", WeldemexApp.app.schoolHost, String.format("main#/course/%d", mTargetId)));
+                        String url = String.format("%smobile/%s", WeldemexApp.app.schoolHost, String.format("main#/course/%d", mTargetId));
                         url += "?currentLoopTime" + "=" + mCurrentLoopTime;
                         startIntent.putExtra("web_url", url);
                     }

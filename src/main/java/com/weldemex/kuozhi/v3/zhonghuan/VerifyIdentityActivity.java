@@ -68,14 +68,11 @@ public class VerifyIdentityActivity extends ActionBarBaseActivity {
     private void checkRegProtocol() {
         // 判断是否需要显示“服务协议”的"框"
         if ( app.auth == null ) {
-            // Stripping the leading slash gives "School/getSchoolSite", the form the other bindUrl
-            // paths use.
-            String url = "/School/getSchoolSite".substring(1);
-            RequestUrl requestUrl = app.bindUrl(url, false);
+            RequestUrl requestUrl = app.bindUrl("School/getSchoolSite", false);
             mActivity.ajaxGet(requestUrl, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String s) {
-                    SchoolResult result = parseJsonValue(s.toString(), new TypeToken<SchoolResult>() {});
+                    SchoolResult result = parseJsonValue(s, new TypeToken<SchoolResult>() {});
                     if (null != result && result.auth != null) {
                         app.auth = result.auth;
                         checkRegProtocol();
