@@ -227,10 +227,10 @@ public class CertificateVideoActivity extends LessonActivity implements SurfaceH
                 mCamera.cancelAutoFocus();// 取消自动对焦。
                 // Only exact PORTRAIT (90) and LANDSCAPE (0) requests change the preview rotation.
                 // Any other requested orientation keeps the previous one.
-                int degree =getRequestedOrientation();
-                if (degree==ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {//竖屏则翻转摄像头  幅度为90度
+                int orientation =getRequestedOrientation();
+                if (orientation==ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {//竖屏则翻转摄像头  幅度为90度
                     mCamera.setDisplayOrientation(90); // 角度正竖直
-                } else if(degree==ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
+                } else if(orientation==ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
                     mCamera.setDisplayOrientation(0);
                 }
                 mCamera.setParameters(mParameters);

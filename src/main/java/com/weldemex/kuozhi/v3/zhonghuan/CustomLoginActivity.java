@@ -102,9 +102,9 @@ public class CustomLoginActivity extends ActionBarBaseActivity implements View.O
                 params.put("_password", etPassword.getText().toString().trim());
 
                 if (mAreaItems != null && mAreaItems.length > 1) {
-                    Area areaCode = (Area)mAreaSpinner.getSelectedItem();
-                    if (areaCode != null) {
-                        params.put("_areaCode", areaCode.code);
+                    Area area = (Area)mAreaSpinner.getSelectedItem();
+                    if (area != null) {
+                        params.put("_areaCode", area.code);
                     }
                 }
 
@@ -120,10 +120,10 @@ public class CustomLoginActivity extends ActionBarBaseActivity implements View.O
                         if (userResult != null && userResult.user != null) {
 
                             if(mAreaItems != null && mAreaItems.length > 1){
-                                Area areaCode = (Area)mAreaSpinner.getSelectedItem();
+                                Area area = (Area)mAreaSpinner.getSelectedItem();
                                 saveUserInfo(etUsername.getText().toString().trim(),
                                         etPassword.getText().toString().trim(),
-                                        areaCode.code);
+                                        area.code);
                             }else{
                                 saveUserInfo(etUsername.getText().toString().trim(),
                                         etPassword.getText().toString().trim(),

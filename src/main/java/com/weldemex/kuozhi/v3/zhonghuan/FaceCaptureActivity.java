@@ -62,7 +62,7 @@ public class FaceCaptureActivity extends ActionBarBaseActivity implements Surfac
     private File dir;
     private Camera.Parameters mParameters;
     private Camera mCamera;
-    private boolean isView = false;
+    private boolean isPreviewing = false;
     private String photoPath;
     private Button btnTakePhoto;
     private Bitmap bitmap;
@@ -138,7 +138,7 @@ public class FaceCaptureActivity extends ActionBarBaseActivity implements Surfac
      * it returns without a preview and the take-photo button does nothing.
      */
     public void initCamera() {
-        if (mCamera == null && !isView) {
+        if (mCamera == null && !isPreviewing) {
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             int numCams = Camera.getNumberOfCameras();
             for (int camNo = 0; camNo < numCams; camNo++) {
@@ -154,9 +154,8 @@ public class FaceCaptureActivity extends ActionBarBaseActivity implements Surfac
             }
             Log.i(TAG, "camera.open");
         }
-        // isView means the preview is running. Returning here keeps a second call from
-        // reconfiguring a live camera.
-        if (mCamera == null || isView) return;
+        // Returning while the preview runs keeps a second call from reconfiguring a live camera.
+        if (mCamera == null || isPreviewing) return;
         try {
             mParameters = mCamera.getParameters();
             mParameters.setPictureFormat(ImageFormat.JPEG);
@@ -169,7 +168,7 @@ public class FaceCaptureActivity extends ActionBarBaseActivity implements Surfac
             mCamera.startPreview();
             // Set only after startPreview succeeds, because onClick takes a picture only while
             // this is true.
-            isView = true;
+            isPreviewing = true;
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(FaceCaptureActivity.this, "出错了", Toast.LENGTH_SHORT).show();
@@ -194,7 +193,7 @@ public class FaceCaptureActivity extends ActionBarBaseActivity implements Surfac
             /* Release the camera for use by other applications. */
             mCamera.release();
             mCamera = null;
-            isView = false;
+            isPreviewing = false;
             Log.d(TAG, "surfaceDestroyed");
         }
     }
@@ -216,7 +215,7 @@ public class FaceCaptureActivity extends ActionBarBaseActivity implements Surfac
 
     /**
      * The camera is released here, before saving and uploading. Every retry path calls initCamera,
-     * which reopens only when mCamera is null and isView is false.
+     * which reopens only when mCamera is null and isPreviewing is false.
      */
     Camera.PictureCallback myJPEGCallback = new Camera.PictureCallback() {
         @Override
@@ -226,11 +225,11 @@ public class FaceCaptureActivity extends ActionBarBaseActivity implements Surfac
             // The original full-size decode is replaced by the compressed copy, and only the
             // compressed copy goes on to rotation and saving.
             bitmap = BitmapUtil.compressImageLimitSize(unCompressImage, 20);
-            isView = false;
+            isPreviewing = false;
             mCamera.stopPreview();
             mCamera.release();
             mCamera = null;
-            isView = false;
+            isPreviewing = false;
             savePhoto();
         }
     };
@@ -299,7 +298,7 @@ public class FaceCaptureActivity extends ActionBarBaseActivity implements Surfac
         if (v.getId() == R.id.face_capture_take_photo) {
             // Any previous photo file is deleted before a new shot so it doesn't build up on
             // storage.
-            if (isView && mCamera != null) {
+            if (isPreviewing && mCamera != null) {
                 deletePhoto();
                 mCamera.takePicture(myShutterCallback, myRawCallback, myJPEGCallback);//点击拍照
             }
@@ -470,9 +469,9 @@ public class FaceCaptureActivity extends ActionBarBaseActivity implements Surfac
         // The file is removed only when it exists at photoPath. mChoosenPhoto is cleared only in
         // that case.
         if (mChoosenPhoto != null || photoPath.length() != 0) {
-            File temFile2 = new File(photoPath);
-            if (temFile2.exists()) {
-                temFile2.delete();
+            File photoFile = new File(photoPath);
+            if (photoFile.exists()) {
+                photoFile.delete();
                 mChoosenPhoto = null;
             }
         }

@@ -168,10 +168,10 @@ public class MyStudyActivity extends ActionBarBaseActivity {
         ajaxPost(requestUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                final UserFaceDetectorStatus mStatus = parseJsonValue(response, new TypeToken<UserFaceDetectorStatus>() {
+                final UserFaceDetectorStatus status = parseJsonValue(response, new TypeToken<UserFaceDetectorStatus>() {
                 });
                 // When no check is needed, the list loads directly and no new stamp is saved.
-                if (mStatus.isNeedFaceDetected()) {
+                if (status.isNeedFaceDetected()) {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("loginUser", loginUser);
                     Intent intent = new Intent(MyStudyActivity.this, FaceCaptureActivity.class);
@@ -180,7 +180,7 @@ public class MyStudyActivity extends ActionBarBaseActivity {
                     intent.putExtra("userBundle", bundle);
                     // The extra is set to 288 first and then overwritten. The face capture gets
                     // 288 when a face is already collected and 272 otherwise.
-                    if (mStatus.isFaceCollected()) {
+                    if (status.isFaceCollected()) {
                         type = FaceCaptureActivity.FACE_RECOGNITION;
                         intent.putExtra("type", type);
                     } else {

@@ -21,9 +21,9 @@ public class RegisterAreaAdapter extends AreaAdapter
         View myView = myinflater.inflate(R.layout.area_spinner_item, null);
 
         if (myView != null){
-            TextView tvNickname = myView.findViewById(R.id.tv_area_item_name);
-            tvNickname.setText(mData[position].name);
-            tvNickname.setTextColor(mContext.getResources().getColor(R.color.black_60));
+            TextView tvArea = myView.findViewById(R.id.tv_area_item_name);
+            tvArea.setText(mData[position].name);
+            tvArea.setTextColor(mContext.getResources().getColor(R.color.black_60));
         }
         return myView;
     }

@@ -312,11 +312,11 @@ public class CustomVideoFragment1 extends BdVideoPlayerFragment1
         }
     }
 
-    private String constructSeekRecord(int userId, int mCourseId, int mLessonId,
+    private String constructSeekRecord(int userId, int courseId, int lessonId,
             int currentLoopTime) {
         // Each user, course, lesson and loop gets its own seek point. For example, user 7, course
         // 3, lesson 12, loop 1 gives the key "7_3_12_1".
-        return String.format("%d_%d_%d_%d", userId, mCourseId, mLessonId, currentLoopTime);
+        return String.format("%d_%d_%d_%d", userId, courseId, lessonId, currentLoopTime);
     }
 
     private int getVideoSeekPoint() {
