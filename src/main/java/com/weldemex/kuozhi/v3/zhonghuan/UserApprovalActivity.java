@@ -400,13 +400,12 @@ public class UserApprovalActivity extends ActionBarBaseActivity {
 										public void onResponse(String response) {
 											// Success is any body containing "true". The dialog is closed either
 											// way; on failure the button is reset so the user can retry.
+											loadDialog.dismiss();
 											if (response.contains("true")) {
 												CommonUtil.longToast(mContext, "提交成功");
-												loadDialog.dismiss();
 												mActivity.finish();
 											} else {
 												CommonUtil.shortToast(mContext, "上传失败");
-												loadDialog.dismiss();
 												btnSubmitApproval.setInitState();
 											}
 										}
